@@ -1,5 +1,9 @@
 package com.galnovex.f4.schedule;
 
+import com.galnovex.f4.schedule.node.MonitorVO;
+
+import java.util.Map;
+
 public interface IScheduleService {
     void init();
 
@@ -9,4 +13,6 @@ public interface IScheduleService {
      * Gives access to the trigger and task management operations.
      */
     ISchMngService getMngService();
+
+    Map<String, MonitorVO> getBaseTaskState();
 }

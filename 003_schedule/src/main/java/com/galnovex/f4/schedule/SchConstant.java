@@ -1,6 +1,6 @@
 package com.galnovex.f4.schedule;
 
-import com.galnovex.f4.schedule.utils.ScheduleUtil;
+import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 /**
  * Scheduler settings. Numeric setters force values into fixed ranges, but public fields written
@@ -177,7 +177,7 @@ public class SchConstant {
      */
     public String getServerName() {
         if (this.serverName == null || this.serverName.equals("")) {
-            this.serverName = ScheduleUtil.generateNodeName();
+            this.serverName = NodeUtil.getNodeName();
         }
         return this.serverName;
     }

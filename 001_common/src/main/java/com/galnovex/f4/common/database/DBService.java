@@ -44,4 +44,8 @@ public interface DBService {
 
     public abstract Connection getConn(String dsName);
 
+    public abstract void putTenant(String tenantId);
+
+    public abstract String getTenant();
+
 }

@@ -60,7 +60,7 @@ public class SpringTransactionalAround4AJ {
 			dbService.beginTxnById(dbService.defTxn, -1);
 			db = new DB(dbName);
 			db.attach(dbService.openConnById(dbService.defDs, dbService.defSchema));
-			Registry.instance().init(dbName);
+			org.javalite.activejdbc.RegistryInit.init(dbName);
 			dbService.endTxn(true);
 		} catch (Throwable e) {
 			// On any failure the transaction is rolled back and the error is rethrown, so startup

@@ -70,7 +70,7 @@ public class TransactionManagerAround4Drds {
           dbService.beginTxnById(dbService.defTxn, -1);
             db = new DB(dbName);
             db.attach(dbService.openConnById(dbService.defDs, dbService.defSchema));
-            Registry.instance().init(dbName);
+            org.javalite.activejdbc.RegistryInit.init(dbName);
            dbService.endTxn(true);
         } catch (Throwable e) {
            dbService.endTxn(false);

@@ -65,7 +65,7 @@ public class TransactionManagerAround4Rws {
 			this.dbService.beginTxnById(this.dbService.defTxn, -1);
 			db = new DB(this.dbName);
 			db.attach(this.dbService.openConnById(this.dbService.defDs, this.dbService.defSchema));
-			Registry.instance().init(this.dbName);
+			org.javalite.activejdbc.RegistryInit.init(this.dbName);
 
 			this.dbService.endTxn(true);
 		} catch (Throwable e) {

@@ -24,7 +24,7 @@ public class TransactionManagerAround4StartLoad extends TransactionManagerAround
 			db.attach(this.dbService.openConnById(this.dbService.defDs, 
 												  this.dbService.defSchema));
 			// Registry loads through the DB attached under the same dbName, so the two must match.
-			Registry.instance().init(dbName);
+			org.javalite.activejdbc.RegistryInit.init(dbName);
 
 			this.dbService.endTxn(true);
 		} catch (Throwable e) {

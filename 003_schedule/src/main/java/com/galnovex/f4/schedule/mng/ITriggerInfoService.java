@@ -5,6 +5,7 @@ import com.galnovex.f4.schedule.db.PageQuery;
 import com.galnovex.f4.schedule.exception.SchDaoException;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,8 @@ import java.util.Map;
 public interface ITriggerInfoService {
 
 	public String save(TriggerInfo triggerInfo) throws SchDaoException;
+	
+	public String save(Connection conn, TriggerInfo triggerInfo) throws SchDaoException;
 	
 	public List<String> save(List<TriggerInfo> triggerInfos) throws SchDaoException;
 	
@@ -26,6 +29,8 @@ public interface ITriggerInfoService {
 	public int update(TriggerInfo valObj, TriggerInfo condObj) throws SchDaoException;
 	
 	public int del(TriggerInfo triggerInfo) throws SchDaoException;
+	
+	public int del(Connection conn, TriggerInfo triggerInfo) throws SchDaoException;
 	
 	public int delById(String id) throws SchDaoException;
 	

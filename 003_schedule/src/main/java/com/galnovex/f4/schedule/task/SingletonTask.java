@@ -6,7 +6,7 @@ import com.galnovex.f4.schedule.impl.ScheduleServiceImpl;
 import com.galnovex.f4.schedule.task.locks.TaskLockByDB;
 import com.galnovex.f4.schedule.task.locks.TaskLockByRedis;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
-import com.galnovex.f4.schedule.utils.ScheduleUtil;
+import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 import org.quartz.JobExecutionContext;
 import org.springframework.context.ApplicationContext;
@@ -84,7 +84,7 @@ public abstract class SingletonTask extends Task {
 		unregisterJobThread();
 		if (t != null) {
 			jobCtx.getMergedJobDataMap().put("ERROR_MSG",
-					ScheduleUtil.getErrorStack(t, this.schConstant.getErrorStackLen()));
+					NodeUtil.getErrorStack(t, this.schConstant.getErrorStackLen()));
 		}
 		log.info("ExecSingletonTask: {}@{} {} duration:{}. ",
 				this.getClass().getSimpleName(),

@@ -5,7 +5,7 @@ import com.galnovex.f4.schedule.SchConstant;
 import com.galnovex.f4.schedule.task.threads.mng.JobThreadMeta;
 import com.galnovex.f4.schedule.task.threads.mng.ThreadManager;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
-import com.galnovex.f4.schedule.utils.ScheduleUtil;
+import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
@@ -135,7 +135,7 @@ public abstract class Task implements Job {
 		jobCtx.getMergedJobDataMap().put("EXECUTE_RESULT", (t == null));
 		if (t != null) {
 			jobCtx.getMergedJobDataMap().put("ERROR_MSG",
-					ScheduleUtil.getErrorStack(t, this.schConstant.getErrorStackLen()));
+					NodeUtil.getErrorStack(t, this.schConstant.getErrorStackLen()));
 		}
 		log.info("ExecTask: {}@{} {} duration:{}. ", this.getClass()
 				.getSimpleName(), Integer.toHexString(this.hashCode()),

@@ -9,7 +9,7 @@ import com.galnovex.f4.schedule.exception.SchDaoException;
 import com.galnovex.f4.schedule.exception.ScheduleException;
 import com.galnovex.f4.schedule.mng.ITaskInfoService;
 import com.galnovex.f4.schedule.task.vos.TaskInfo;
-import com.galnovex.f4.schedule.utils.ScheduleUtil;
+import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 import java.sql.Connection;
 import java.util.LinkedList;
@@ -80,7 +80,7 @@ public class TaskInfoServiceImpl implements ITaskInfoService {
 			StringBuffer fieldSb = new StringBuffer(" ");
 			StringBuffer valSb = new StringBuffer("values(");
 			// 生成Id，作为返回值
-			taskId = taskInfo.getTaskId() == null ? ScheduleUtil.getUUID() : taskInfo.getTaskId();
+			taskId = taskInfo.getTaskId() == null ? NodeUtil.getUUID() : taskInfo.getTaskId();
 			taskInfo.setTaskId(taskId);
 			SqlUtil.genInsertSqlAndParams(taskInfo, fieldSb, valSb, params);
 			// Removes the trailing comma from each list. " a,b," and "values(?,?," become "insert

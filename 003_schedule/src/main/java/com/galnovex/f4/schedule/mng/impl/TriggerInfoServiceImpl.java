@@ -8,7 +8,7 @@ import com.galnovex.f4.schedule.db.SchJdbc;
 import com.galnovex.f4.schedule.exception.SchDaoException;
 import com.galnovex.f4.schedule.mng.ITriggerInfoService;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
-import com.galnovex.f4.schedule.utils.ScheduleUtil;
+import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 import java.sql.Connection;
 import java.util.LinkedList;
@@ -94,7 +94,7 @@ public class TriggerInfoServiceImpl implements ITriggerInfoService {
 			// so the caller sees the key that was stored.
 			if (triggerInfo.getTaskPlanId() == null) {
 				triggerInfoId = (triggerInfo.getTaskPlanId() == null ?
-						ScheduleUtil.getUUID() : triggerInfo.getTaskPlanId());
+						NodeUtil.getUUID() : triggerInfo.getTaskPlanId());
 				triggerInfo.setTaskPlanId(triggerInfoId);
 			}
 

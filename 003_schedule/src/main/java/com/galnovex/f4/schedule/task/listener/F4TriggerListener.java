@@ -10,7 +10,7 @@ import com.galnovex.f4.schedule.impl.ScheduleServiceImpl;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
 import com.galnovex.f4.schedule.utils.DateTimeUtil;
 import com.galnovex.f4.schedule.utils.LogUtil;
-import com.galnovex.f4.schedule.utils.ScheduleUtil;
+import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 import java.sql.Connection;
 import java.util.Date;
@@ -111,7 +111,7 @@ public class F4TriggerListener implements TriggerListener{
                 dbService.beginTxnById(dbService.defTxn,schConstant.getTxnTimeout());
                 conn = dbService.openConnById(dbService.defDs, dbService.defSchema);
             }
-            logId = ScheduleUtil.getUUID();
+            logId = NodeUtil.getUUID();
             StringBuffer sb = new StringBuffer("insert into F4_TASK_LOG (log_id,node_id,task_plan_id,task_id,");
             List<Object> params = new LinkedList<Object>();
             if(schConstant.isMultiTenant() && (!tenantId.equals(""))){
@@ -208,7 +208,7 @@ public class F4TriggerListener implements TriggerListener{
         Connection conn = null;
         List<Object> params = new LinkedList<Object>();
         try{
-            String logId= ScheduleUtil.getUUID();
+            String logId= NodeUtil.getUUID();
             params.add(logId);
             params.add(trigger.getNodeId());
             params.add(trigger.getTaskPlanId());
