@@ -10,8 +10,8 @@ import java.util.Scanner;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * The test database from scripts/services.sh (settings as -D properties, defaults in the root
- * pom), and Spring contexts over f4-test-db.xml.
+ * The test hosts from scripts/services.sh (settings as -D properties, defaults in the root pom),
+ * and Spring contexts over f4-test-db.xml.
  */
 public final class TestDb {
 
@@ -21,6 +21,10 @@ public final class TestDb {
 	public static final String PASSWORD = System.getProperty("f4.jdbc.password", "f4");
 	/** the database named in URL: the default schema */
 	public static final String SCHEMA = URL.replaceAll("^.*://[^/]*/([^?]*).*$", "$1");
+	/** Redis and RabbitMQ from scripts/services.sh */
+	public static final String REDIS_HOST = System.getProperty("f4.redis.host", "127.0.0.1");
+	public static final int REDIS_PORT = Integer.getInteger("f4.redis.port", 6379);
+	public static final String RABBIT_HOST = System.getProperty("f4.rabbit.host", "127.0.0.1");
 
 	private TestDb() {
 	}
