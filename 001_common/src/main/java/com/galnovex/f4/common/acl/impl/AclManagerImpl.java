@@ -138,9 +138,9 @@ public class AclManagerImpl implements AclManager {
                 
                 @Override
                 public Boolean deserialize(byte[] bytes) throws SerializationException {
-                    // A null payload reads as false rather than null.
+                    // A missing key reads as null, so check goes on to the provider.
                     if (bytes == null) {
-                        return false;
+                        return null;
                     }
                     return Boolean.valueOf(new String(bytes));
                 }
