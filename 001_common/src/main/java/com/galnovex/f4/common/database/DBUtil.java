@@ -62,6 +62,6 @@ public class DBUtil {
     }
 
     public static boolean isMsSql(Connection conn) throws Exception {
-        return checkDbType(conn, "mssql");
+        return checkDbType(conn, "sql server");
     }
 }
