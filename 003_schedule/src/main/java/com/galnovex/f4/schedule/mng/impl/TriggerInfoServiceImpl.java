@@ -84,7 +84,7 @@ public class TriggerInfoServiceImpl implements ITriggerInfoService {
 		}
 
 		StringBuffer sql = new StringBuffer("insert into F4_TRIGGER_TASK (");
-		String triggerInfoId = null;
+		String triggerInfoId = triggerInfo.getTaskPlanId();
 		try {
 			List<Object> params = new LinkedList<Object>();
 			StringBuffer fieldSb = new StringBuffer(" ");
