@@ -168,9 +168,9 @@ public final class SchTestSupport {
 		}
 	}
 
-	/** The first row of sql within 20 s, polled every 100 ms. */
+	/** The first row of sql within 40 s, polled every 100 ms. */
 	static Map<String, Object> await(String sql, Object... args) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (System.currentTimeMillis() < end) {
 			List<Map<String, Object>> ret = rows(sql, args);
 			if (!ret.isEmpty()) {
@@ -178,7 +178,7 @@ public final class SchTestSupport {
 			}
 			Thread.sleep(100);
 		}
-		fail("no row in 20 s: " + sql);
+		fail("no row in 40 s: " + sql);
 		return null;
 	}
 

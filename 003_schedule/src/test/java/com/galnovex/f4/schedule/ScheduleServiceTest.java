@@ -30,6 +30,7 @@ import com.galnovex.f4.common.balancer.utils.NodeUtil;
 import com.galnovex.f4.schedule.db.PageQuery;
 import com.galnovex.f4.schedule.exception.SchDaoException;
 import com.galnovex.f4.schedule.exception.ScheduleException;
+import com.galnovex.f4.schedule.impl.ScheduleServiceImpl;
 import com.galnovex.f4.schedule.mng.ITaskInfoService;
 import com.galnovex.f4.schedule.mng.ITriggerInfoService;
 import com.galnovex.f4.schedule.mng.impl.SqlUtil;
@@ -57,8 +58,11 @@ public class ScheduleServiceTest {
 	}
 
 	@AfterClass
-	public static void close() throws Exception {
+	public static void closeStopsQuartzAndTheNodeTasks() throws Exception {
+		ScheduleServiceImpl service = sch;
 		stop();
+		assertTrue(service.getQuartzService().getQuartzScheduler().isShutdown());
+		assertTrue(service.getScheduledExecutorService().isShutdown());
 	}
 
 	@After
@@ -77,6 +81,7 @@ public class ScheduleServiceTest {
 		assertTrue(RAN.contains(firstPlan.getTaskPlanId()));
 		assertSame(ctx.getBean(SchConstant.class), SEEN.get(firstPlan.getTaskPlanId() + "#schConstant"));
 	}
+
 	@Test
 	public void managementServiceStoresPlansAndPausesResumesAndDeletesThemByPlanAndByNode() throws Exception {
 		ISchMngService mng = sch.getMngService();
