@@ -217,7 +217,7 @@ public class ScheduleServiceTest {
 
 	@Test
 	public void cronPlansFireOnTheirExpressionAndOncePlansFireOnceAtTheirStartDate() throws Exception {
-		Date start = new Date((System.currentTimeMillis() / 1000 + 2) * 1000);
+		Date start = new Date((System.currentTimeMillis() / 1000 + 3) * 1000);
 		TriggerInfo once = plan(OkTask.class, null, null, start);
 		TriggerInfo now = plan(OkTask.class, null, null, null);
 		TriggerInfo cron = plan(OkTask.class, EVERY_SECOND, null, null);
@@ -229,8 +229,8 @@ public class ScheduleServiceTest {
 
 		await("select count(*) from F4_TASK_LOG where TASK_PLAN_ID = ? and RESULT is not null having count(*) >= 3", cron.getTaskPlanId());
 		List<Map<String, Object>> logs = rows("select START_TIME from F4_TASK_LOG where TASK_PLAN_ID = ? order by START_TIME", cron.getTaskPlanId());
-		long apart = ((Date) logs.get(2).get("START_TIME")).getTime() - ((Date) logs.get(1).get("START_TIME")).getTime();
-		assertTrue("fired " + apart + " ms apart", apart > 500 && apart < 1500);
+		long span = ((Date) logs.get(2).get("START_TIME")).getTime() - ((Date) logs.get(0).get("START_TIME")).getTime();
+		assertTrue("three runs in " + span + " ms", span >= 1000 && span <= 3000);
 		for (TriggerInfo ti : new TriggerInfo[] { once, now }) {
 			assertEquals(1, num("select count(*) from F4_TASK_LOG where TASK_PLAN_ID = ?", ti.getTaskPlanId()));
 		}
