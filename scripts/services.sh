@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs (Debian packages) and starts on loopback what the tests and the example use:
 # MariaDB with lower_case_table_names=1, Redis and RabbitMQ; creates the database and user and
-# loads the framework's tables. Servers that already answer are left alone.
+# loads the framework's tables and the example's. Servers that already answer are left alone.
 # Settings: F4_DB (database, default f4test), F4_DB_USER / F4_DB_PASSWORD (default f4 / f4).
 set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
@@ -41,7 +41,8 @@ GRANT ALL PRIVILEGES ON *.* TO '$DB_USER'@'localhost';
 GRANT ALL PRIVILEGES ON *.* TO '$DB_USER'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
-for sql in "$here"/001_common/src/main/resources/sql/f4_common.sql "$here"/003_schedule/src/main/resources/sql/f4_schedule.sql; do
+for sql in "$here"/001_common/src/main/resources/sql/f4_common.sql "$here"/003_schedule/src/main/resources/sql/f4_schedule.sql \
+	"$here"/example/src/main/resources/sql/example.sql; do
 	mariadb --protocol=socket "$DB" <"$sql"
 done
 

@@ -47,6 +47,8 @@ public class RedisSessionImpl implements SessionWrapper {
             boolean res = lock.tryLock(30, 10, TimeUnit.SECONDS);
             if(res && !map.containsKey(uidKey))
                 map.put(uidKey, uid);
+            // a new session's map exists only from the put: the expire above did nothing to it
+            map.expire(timeout, TimeUnit.SECONDS);
         }catch(Throwable t){
             log.error(t.getMessage(), t);
         }finally{
