@@ -25,7 +25,7 @@ public class MapReduceTest {
 		}
 	}
 
-	static class SumReducer extends Reducer<Object, Long> {
+	public static class SumReducer extends Reducer<Object, Long> {
 		@Override
 		public Long reduce(Object key, List<Long> val) throws Exception {
 			long sum = 0;

@@ -22,7 +22,7 @@ import com.galnovex.f4.common.database.impl.MultiTenantTest;
 import com.galnovex.f4.common.mapreduce.DataInput;
 import com.galnovex.f4.common.mapreduce.MapReduce;
 import com.galnovex.f4.common.mapreduce.Mapper;
-import com.galnovex.f4.common.mapreduce.Reducer;
+import com.galnovex.f4.common.mapreduce.MapReduceTest;
 
 /** Tenant map-reduce over the schemas of tenants T1 and T2 (see MultiTenantTest.start). */
 public class TenantUtilsTest {
@@ -76,16 +76,7 @@ public class TenantUtilsTest {
 						"n", "copy", dt.get("RES_ID"));
 				emit(dt.get("TENANT_ID"), 1L);
 			}
-		}).setReducer(new Reducer<Object, Long>() {
-			@Override
-			public Long reduce(Object key, List<Long> val) throws Exception {
-				long sum = 0;
-				for (Long v : val) {
-					sum += v;
-				}
-				return sum;
-			}
-		}).setDataInput(inputs).execute(true);
+		}).setReducer(new MapReduceTest.SumReducer()).setDataInput(inputs).execute(true);
 
 		assertTrue(mr.getErrors().toString(), mr.isSuccess());
 		Map<Object, Long> committed = new HashMap<Object, Long>();
