@@ -70,7 +70,7 @@ public class SchNodeMonitorTask extends SchNodeBaseTask {
             // Expiry covers the whole hash and restarts on every write, so it lasts 24 hours after
             // the last run.
             rMap.expire(24, TimeUnit.HOURS);
-            log.info("MonitorData::::{}@{}", Task.getCounter(), DateTimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss.sss"));
+            log.info("MonitorData::::{}@{}", Task.getCounter(), DateTimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss.SSS"));
         } else {
             this.redisFactory = this.scheduleService.getRedisFactory();
             if (this.redisFactory != null) {
@@ -85,7 +85,7 @@ public class SchNodeMonitorTask extends SchNodeBaseTask {
                 redisTemplate.opsForHash().increment(REDIS_NODE_KEY, curMinStr, Task.getCounter());
                 //设置失效时间
                 redisTemplate.expire(REDIS_NODE_KEY, 24, TimeUnit.HOURS);
-                log.info("MonitorData::::{}@{}", Task.getCounter(), DateTimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss.sss"));
+                log.info("MonitorData::::{}@{}", Task.getCounter(), DateTimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss.SSS"));
             }
         }
 

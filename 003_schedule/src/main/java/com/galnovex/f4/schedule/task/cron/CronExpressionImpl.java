@@ -53,7 +53,7 @@ public class CronExpressionImpl implements ICronExpression {
 				// Each time is computed after the previous one, giving eight consecutive fire
 				// times after now.
 				tDate = cronExpression.getNextValidTimeAfter(tDate);
-				retArray[i] = DateTimeUtil.formatDate(tDate,"yyyy-MM-dd HH:mm:ss.sss");
+				retArray[i] = DateTimeUtil.formatDate(tDate,"yyyy-MM-dd HH:mm:ss.SSS");
 				log.debug(retArray[i]);
 			}
 		} catch (Throwable t) {

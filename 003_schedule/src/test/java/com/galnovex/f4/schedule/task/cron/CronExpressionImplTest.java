@@ -29,15 +29,17 @@ public class CronExpressionImplTest {
 
 	@Test
 	public void parseGivesTheNextEightFireTimesInOrder() throws Exception {
-		String[] times = cron.parseCron("0 0 * * * ?");
+		Date before = new Date();
+		String[] times = cron.parseCron("30 0 * * * ?");
 		assertEquals(8, times.length);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date first = format.parse(times[0].substring(0, 19));
-		assertTrue(first.after(new Date()));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		long first = format.parse(times[0]).getTime();
+		assertTrue(first > before.getTime() && first <= before.getTime() + 3600000L);
 		for (int i = 0; i < times.length; i++) {
-			// every full hour, one after the other
-			assertEquals(times[i], "00:00", times[i].substring(14, 19));
-			assertEquals(first.getTime() + i * 3600000L, format.parse(times[i].substring(0, 19)).getTime());
+			// 30 s past every full hour, one after the other, no milliseconds
+			String expected = format.format(new Date(first + i * 3600000L));
+			assertTrue(expected, expected.endsWith(":00:30.000"));
+			assertEquals(expected, times[i]);
 		}
 	}
 }
