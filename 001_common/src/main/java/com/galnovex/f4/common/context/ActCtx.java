@@ -19,8 +19,8 @@ public class ActCtx {
 	public static final String SCOPE_SESSION = "SESSION";
 	public static final String SCOPE_REQUEST = "REQUEST";
 
-	private static final SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat longFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat longFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private HttpServletResponse response;
 	private HttpServletRequest request;

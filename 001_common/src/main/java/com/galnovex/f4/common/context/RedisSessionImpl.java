@@ -1,6 +1,7 @@
 package com.galnovex.f4.common.context;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 
@@ -52,7 +53,7 @@ public class RedisSessionImpl implements SessionWrapper {
         }catch(Throwable t){
             log.error(t.getMessage(), t);
         }finally{
-            if(lock != null && lock.isLocked())
+            if(lock != null && lock.isHeldByCurrentThread())
                 lock.unlock();
         }
     }
@@ -76,7 +77,7 @@ public class RedisSessionImpl implements SessionWrapper {
         }catch(Throwable t){
             log.error(t.getMessage(), t);
         }finally{
-            if(lock != null && lock.isLocked())
+            if(lock != null && lock.isHeldByCurrentThread())
                 lock.unlock();
         }
     }
@@ -118,7 +119,7 @@ public class RedisSessionImpl implements SessionWrapper {
             jwt = request.getParameter(jwtName);
 
         if(jwt != null && jwt.trim().length() > 0){
-            DecodedJWT jwtObj = JWT.decode(jwt);
+            DecodedJWT jwtObj = JWT.require(Algorithm.HMAC256((String)params.get("jwtSecret"))).build().verify(jwt);
             Claim claim = jwtObj.getClaim((String)params.get("uniqueUserId"));
             String uid = claim == null ? null : claim.asString();
             if(uid == null || uid.trim().length() == 0)

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.SignatureVerificationException;
 import com.galnovex.f4.common.TestDb;
 
 /** ActCtx as ActCtxInterceptor builds it for a request, over the servlet session and over Redis. */
@@ -107,6 +110,7 @@ public class ActCtxTest {
 		params.put("ctxTimeout", "60");
 		params.put("uniqueUserId", "uid");
 		params.put("jwtTokenName", "token");
+		params.put("jwtSecret", "secret");
 		ActCtxInterceptor interceptor = new ActCtxInterceptor();
 		interceptor.setSessionClass(RedisSessionImpl.class);
 		interceptor.setParams(params);
@@ -137,6 +141,15 @@ public class ActCtxTest {
 		MockHttpServletRequest noClaim = new MockHttpServletRequest();
 		noClaim.addHeader("token", JWT.create().withClaim("other", user).sign(Algorithm.HMAC256("secret")));
 		assertEquals("none", begin(interceptor, noClaim).getValue(SESSION, "tenantId", String.class, "none"));
+		// a token signed with another key is refused: it binds to no user's session
+		MockHttpServletRequest forged = new MockHttpServletRequest();
+		forged.addHeader("token", JWT.create().withClaim("uid", user).sign(Algorithm.HMAC256("other")));
+		try {
+			begin(interceptor, forged);
+			fail("a token signed with another key was taken");
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof SignatureVerificationException);
+		}
 		MockHttpServletRequest noToken = new MockHttpServletRequest();
 		ActCtx anonymous = begin(interceptor, noToken);
 		anonymous.setValue(SESSION, "tenantId", "T2");
