@@ -7,10 +7,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,12 +44,10 @@ import com.galnovex.f4.common.context.RedisSessionImpl;
 public class AclTest {
 
 	/**
-	 * A Redis database of these tests alone: AclManagerImpl.cleanCachedAll deletes every key of its
-	 * database.
+	 * A Redis database of these tests alone: they flush it before and after.
 	 */
 	static final int REDIS_DB = Integer.getInteger("f4.acl.redis.db", 5);
 	static final String TENANT = TestDb.SCHEMA + "_acl";
-	/** RegexUtil keeps the first pattern it is given for the whole JVM */
 	static final String EXCLUDE = ".*\\.(js|css)";
 
 	static RedissonClient redisson;
@@ -174,8 +174,9 @@ public class AclTest {
 		acl.cleanCachedRole("r1", TENANT);
 		assertEquals(0, redisson.getKeys().countExists(prefix + ".ROL_r1"));
 
+		redisson.getBucket("other.app.key", StringCodec.INSTANCE).set("kept");
 		acl.cleanCachedAll();
-		assertEquals(0, redisson.getKeys().count());
+		assertEquals("only the ACL keys go", Arrays.asList("other.app.key"), redisson.getKeys().getKeysStream().collect(Collectors.toList()));
 	}
 
 	@Test
@@ -244,6 +245,12 @@ public class AclTest {
 			request.getSession().setAttribute("tenantId", tenant);
 			return request;
 		});
+		// an interceptor with another pattern matches with its own
+		acl.setExclude(".*\\.png");
+		mvc.perform(get("/acl/logo.png").sessionAttr("aclUser", user("boom")).sessionAttr("tenantId", TENANT))
+				.andExpect(status().isOk());
+		mvc.perform(get("/acl/lib.JS").sessionAttr("aclUser", user("boom")).sessionAttr("tenantId", TENANT))
+				.andExpect(status().isInternalServerError());
 	}
 
 	@Test
@@ -256,6 +263,7 @@ public class AclTest {
 		params.put("ctxTimeout", "60");
 		params.put("uniqueUserId", "sid");
 		params.put("jwtTokenName", "f4jwt");
+		params.put("jwtSecret", "test");
 		ActCtxInterceptor ctx = new ActCtxInterceptor();
 		ctx.setSessionClass(RedisSessionImpl.class);
 		ctx.setParams(params);

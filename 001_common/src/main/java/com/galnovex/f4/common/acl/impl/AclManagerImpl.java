@@ -83,7 +83,7 @@ public class AclManagerImpl implements AclManager {
      * Builds the template on first use, and only once a connection factory is set. Without one it
      * returns null, so callers test redisFactory first.
      */
-    public RedisTemplate<String, Object> getObjCache() { 
+    public synchronized RedisTemplate<String, Object> getObjCache() { 
     	if (redisFactory != null && objCache == null) {
     		objCache = new RedisTemplate<String, Object>();
             objCache.setConnectionFactory(redisFactory);
@@ -109,7 +109,7 @@ public class AclManagerImpl implements AclManager {
         return objCache;
     }
     
-    public RedisTemplate<String, Boolean> getResultCache() {
+    public synchronized RedisTemplate<String, Boolean> getResultCache() {
     	if (redisFactory != null && resultCache == null) {
     		resultCache = new RedisTemplate<String, Boolean>();
             resultCache.setConnectionFactory(redisFactory);
@@ -408,9 +408,9 @@ public class AclManagerImpl implements AclManager {
      */
     public void cleanCachedAll() {
         if (redisFactory != null) {
-            Set<String> keys1 = getResultCache().keys("*");
+            Set<String> keys1 = getResultCache().keys(KEY_PREFIX + "*");
             getResultCache().delete(keys1);
-            Set<String> keys2 = getObjCache().keys("*");
+            Set<String> keys2 = getObjCache().keys(KEY_PREFIX + "*");
             getObjCache().delete(keys2);
             log.info("clean chached all success.");
         }

@@ -29,11 +29,13 @@ public class RegexUtil {
      * @return true 匹配 false 不匹配
      */
     public static boolean isExclude(String patternStr, String reqUri) {
-        // Compiled only once, from the first patternStr passed in, and matched case-insensitively.
-        if (pattern == null) {
-            initPattern(patternStr);
+        // Compiled again whenever patternStr differs from the last one, and matched case-insensitively.
+        Pattern p = pattern;
+        if (p == null || !p.pattern().equals(patternStr)) {
+            p = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+            pattern = p;
         }
-        Matcher m = pattern.matcher(reqUri);
+        Matcher m = p.matcher(reqUri);
         // matches() needs the whole string to fit. With the regex in main, ".JS" and ".HTML"
         // match, but ".HTMHTML" does not.
         boolean ff = m.matches();
