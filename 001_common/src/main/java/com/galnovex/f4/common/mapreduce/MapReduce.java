@@ -2,6 +2,7 @@ package com.galnovex.f4.common.mapreduce;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -30,9 +31,9 @@ public class MapReduce<K, V> {
 	private List<DataInput> dataInputs;
 	private long timeMills = 0;
 	private ScheduledThreadPoolExecutor executor;
-	private Map<K, List<V>> xmap = new HashMap<K, List<V>>();
+	private Map<K, List<V>> xmap = Collections.synchronizedMap(new HashMap<K, List<V>>());
 	private Map<K, V> result = new HashMap<K, V>();
-	private List<Throwable> errors = new ArrayList<Throwable>();
+	private List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 
 	public final void execute(boolean sync) throws Exception {
 		log.info("=====>> {}@{} [maxWorkerSize:{}, timeout:{}s, maxResultSize:{}] begin.",
@@ -75,8 +76,10 @@ public class MapReduce<K, V> {
 			}
 		}
 
-		// Interrupts workers still running. Reduction then uses whatever was pushed so far.
+		// Interrupts workers still running and waits for them to stop. Reduction then uses whatever
+		// was pushed so far.
 		executor.shutdownNow();
+		executor.awaitTermination(timeout, TimeUnit.SECONDS);
 
 		try {
 			for (K key : xmap.keySet()) {

@@ -37,7 +37,7 @@ class Worker implements Runnable {
 		try {
 			di.open();
 
-			while (di.hasNext()) {
+			while (di.hasNext() && !Thread.currentThread().isInterrupted()) {
 				// Each element of the input must be a Map.
 				Map dt = (Map) di.next();
 				rdCt.incrementAndGet();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -63,11 +64,31 @@ public class MapReduceTest {
 			public void map(Map dt) throws Exception {
 				emit(dt.get("id"), 1L);
 			}
-		}).setReducer(new SumReducer()).setDataInput(new RandomDataInput());
+		}).setReducer(new SumReducer()).setDataInput(new DataInput<Map<String, Object>>() {
+			private int left = 10000000;
+
+			public boolean hasNext() {
+				return left-- > 0;
+			}
+
+			public Map<String, Object> next() {
+				return Collections.<String, Object>singletonMap("id", left);
+			}
+
+			public void open() {
+			}
+
+			public void close() {
+			}
+		});
 		mr.execute(true);
 
 		assertFalse(mr.isSuccess());
 		assertEquals("The number of records exceeds the maximum", mr.getErrors().get(0).getMessage());
+		// the worker has stopped with execute: no error is added after it
+		int errors = mr.getErrors().size();
+		Thread.sleep(100);
+		assertEquals(errors, mr.getErrors().size());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class BalancerImpl implements Balancer, ApplicationContextAware {
     // 是否为负载节点
     private boolean isMaster = false;
 
-    private Map<String, Set<String>> allNodeMap;
+    private volatile Map<String, Set<String>> allNodeMap;
 
     public void setCollectors(Set<Collector> collectors) {
         this.collectors = collectors;
@@ -88,8 +88,9 @@ public class BalancerImpl implements Balancer, ApplicationContextAware {
     public Set<String> getResult(String collectorId) {
         // An unknown collector, or no result yet, gives an empty unmodifiable set. A known
         // collector returns the stored set itself.
-        if (allNodeMap != null && allNodeMap.get(collectorId) != null) {
-            return allNodeMap.get(collectorId);
+        Map<String, Set<String>> all = allNodeMap;
+        if (all != null && all.get(collectorId) != null) {
+            return all.get(collectorId);
         }
         return Collections.unmodifiableSet(new HashSet<String>());
     }

@@ -42,9 +42,9 @@ public class TaskMng
    {
 	   if(this.executor != null)return ;
 	   
-	   // Core size 1: all four tasks share one thread and run one at a time, so a long task delays
-	   // the others.
-	   executor = new ScheduledThreadPoolExecutor(1,new ThreadFactory(){
+	   // Core size 5: each of the four tasks has a thread of its own, so a hung task blocks neither
+	   // the others nor the health check that restarts it.
+	   executor = new ScheduledThreadPoolExecutor(5,new ThreadFactory(){
 		   private AtomicInteger seq = new AtomicInteger(0);
 		   
 			@Override

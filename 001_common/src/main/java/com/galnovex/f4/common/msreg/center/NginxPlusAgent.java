@@ -136,6 +136,7 @@ public class NginxPlusAgent {
 	 */
 	private Map<String, Object> doAct(String act, String group, Map<String, Object> params) throws Exception{
 		CloseableHttpResponse response = null;
+		CloseableHttpClient httpClient = null;
 		try{
 			StringBuilder sbd = new StringBuilder(url);
 			if(act != null){
@@ -154,7 +155,7 @@ public class NginxPlusAgent {
 				}
 			}
 			log.debug("nginx action url : {}", sbd.toString());
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpGet httpGet = new HttpGet(sbd.toString());
 			RequestConfig rc = RequestConfig.copy(RequestConfig.DEFAULT)
 	        		.setSocketTimeout(timeout)
@@ -189,6 +190,9 @@ public class NginxPlusAgent {
 		}finally{
 			if(response != null){
 				response.close();
+			}
+			if(httpClient != null){
+				httpClient.close();
 			}
 		}
 	}

@@ -114,6 +114,7 @@ public class MicroServiceRegister extends HttpServlet {
 	
 	private boolean doAct(String type, String url, String serviceName, String host, String port) throws Exception{
 		CloseableHttpResponse response = null;
+		CloseableHttpClient httpClient = null;
 		try{
 			StringBuilder sbd = new StringBuilder(url);
 			sbd.append(url.endsWith("/") ? type : "/"+type);
@@ -121,7 +122,7 @@ public class MicroServiceRegister extends HttpServlet {
 			sbd.append("&host="+host);
 			sbd.append("&port="+port);
 			log.info("{} url : {}", type, sbd.toString());
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 	        HttpGet httpGet = new HttpGet(sbd.toString());
 	        RequestConfig rc = RequestConfig.copy(RequestConfig.DEFAULT)
 	        		.setSocketTimeout(timeout)
@@ -149,6 +150,9 @@ public class MicroServiceRegister extends HttpServlet {
 		}finally{
 			if(response != null){
 				response.close();
+			}
+			if(httpClient != null){
+				httpClient.close();
 			}
 		}
 		return false;
