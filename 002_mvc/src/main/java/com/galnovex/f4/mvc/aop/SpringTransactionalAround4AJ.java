@@ -176,14 +176,16 @@ public class SpringTransactionalAround4AJ {
 			}
 			db = new DB(dbName);
 			// A connection already attached under dbName on this thread is kept rather than
-			// replaced.
+			// replaced, and stays attached after this call.
 			if (!db.hasConnection()) {
 				db.attach(conn);
+			} else {
+				db = null;
 			}
 			return pjp.proceed();
 		} finally {
-			// The connection is detached after every call, even a failing one, so the next request
-			// on this thread starts unattached. Closing is left to Spring.
+			// The connection this call attached is detached after every call, even a failing one,
+			// so the next request on this thread starts unattached. Closing is left to Spring.
 			if (db != null) {
 				db.detach();
 			}

@@ -10,6 +10,8 @@ import com.galnovex.f4.mvc.annotation.TxnConn;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -243,6 +245,7 @@ public class TransactionManagerAround{
         // Order: begin the transaction, attach connections, run the target, commit. Any Throwable
         // rolls back and is rethrown. The finally block then releases resources with the same
         // pairing.
+        Set<String> attached = new HashSet<String>();
         try {
             if (around) {
                 if (txn != null) {
@@ -269,8 +272,10 @@ public class TransactionManagerAround{
                             // the newly opened one is not attached.
                             Connection conn = dbService.openConnById(ids[i]);
                             DB db = new DB(dbNames[i]);
-                            if (!db.hasConnection())
+                            if (!db.hasConnection()) {
                                 db.attach(conn);
+                                attached.add(dbNames[i]);
+                            }
                         }
                     }
                 } else {
@@ -278,13 +283,17 @@ public class TransactionManagerAround{
                         Connection conn =dbService.openConn(tenantId);
                         // The default Base name is attached only if the thread has no connection
                         // on it yet.
-                        if (!Base.hasConnection())
+                        if (!Base.hasConnection()) {
                             Base.attach(conn);
+                            attached.add("default");
+                        }
                     }
                     else{
                         Connection conn =dbService.openConn();
-                        if (!Base.hasConnection())
+                        if (!Base.hasConnection()) {
                             Base.attach(conn);
+                            attached.add("default");
+                        }
                     }
                 }
             }
@@ -302,20 +311,22 @@ public class TransactionManagerAround{
             }
             throw e;
         } finally {
-            // Cleanup mirrors the attach branch. Each name is detached before its connection is
-            // closed, and clean comes last.
+            // Cleanup mirrors the attach branch. Each name this call attached is detached before
+            // its connection is closed, and clean comes last.
             if (around) {
                 if (con != null) {
                     String[] ids = con.ids();
                     if (ids != null && ids.length > 0) {
                         String[] dbNames = con.names();
                         for (int i = 0; i < ids.length; i++) {
-                            new DB(dbNames[i]).detach();
+                            if (attached.remove(dbNames[i]))
+                                new DB(dbNames[i]).detach();
                             dbService.closeConnById(ids[i]);
                         }
                     }
                 } else {
-                    Base.detach();
+                    if (attached.remove("default"))
+                        Base.detach();
                     dbService.closeConn();
                 }
                 // 此行代码必须在所有关闭资源退出之后

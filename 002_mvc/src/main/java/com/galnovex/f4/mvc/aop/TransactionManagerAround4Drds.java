@@ -11,6 +11,8 @@ import com.galnovex.f4.mvc.annotation.TxnConn;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -259,6 +261,7 @@ public class TransactionManagerAround4Drds {
             throws Throwable {
         // Order: begin, attach, preSql, target, postSql, commit. Any Throwable rolls back and is
         // rethrown. The finally block detaches, closes and then cleans.
+        Set<String> attached = new HashSet<String>();
         try {
             if (around) {
                 if (txn != null) {
@@ -280,6 +283,7 @@ public class TransactionManagerAround4Drds {
                             // Attaches without first checking whether names[i] already has a
                             // connection on this thread.
                             new DB(dbNames[i]).attach(conn);
+                            attached.add(dbNames[i]);
                         }
                     }
                 } else {
@@ -287,10 +291,12 @@ public class TransactionManagerAround4Drds {
                         Connection conn =dbService.openConn(tenantId);
                         // Attaches on the default name without a hasConnection check.
                         Base.attach(conn);
+                        attached.add("default");
                     }
                     else{
                         Connection conn =dbService.openConn();
                         Base.attach(conn);
+                        attached.add("default");
                     }
                 }
                 // preSql runs inside the transaction after attaching and before the target.
@@ -326,19 +332,21 @@ public class TransactionManagerAround4Drds {
             throw e;
         } finally {
             if (around) {
-                // Releases in the same ids/names pairing as the attach step. Each name is detached
-                // before its connection is closed.
+                // Releases in the same ids/names pairing as the attach step. Each name this call
+                // attached is detached before its connection is closed.
                 if (con != null) {
                     String[] ids = con.ids();
                     if (ids != null && ids.length > 0) {
                         String[] dbNames = con.names();
                         for (int i = 0; i < ids.length; i++) {
-                            new DB(dbNames[i]).detach();
+                            if (attached.remove(dbNames[i]))
+                                new DB(dbNames[i]).detach();
                             dbService.closeConnById(ids[i]);
                         }
                     }
                 } else {
-                    Base.detach();
+                    if (attached.remove("default"))
+                        Base.detach();
                     dbService.closeConn();
                 }
                 // 此行代码必须在所有关闭资源退出之后

@@ -11,9 +11,11 @@ import com.galnovex.f4.mvc.annotation.TxnConn;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -210,6 +212,7 @@ public class TransactionManagerAround4Rws {
 	}
 
 	private Object doAround(ProceedingJoinPoint pjp, Txn txn, Conn con, boolean around, String tenantId, String operate) throws Throwable {
+		Set<String> attached = new HashSet<String>();
 		try {
 			if (around) {
 				if (this.isTenant) {
@@ -234,14 +237,17 @@ public class TransactionManagerAround4Rws {
 							Connection conn = this.dbService.openConnById(ids[i]);
 
 							new DB(dbNames[i]).attach(conn);
+							attached.add(dbNames[i]);
 						}
 					}
 				} else if (this.isTenant) {
 					Connection conn = this.dbService.openConn(tenantId);
 					Base.attach(conn);
+					attached.add("default");
 				} else {
 					Connection conn = this.dbService.openConn();
 					Base.attach(conn);
+					attached.add("default");
 				}
 			}
 			// With around false the method runs with no transaction or connection handling.
@@ -264,13 +270,15 @@ public class TransactionManagerAround4Rws {
 						String[] dbNames = con.names();
 						for (int i = 0; i < ids.length; i++) {
 							// Detached and closed by the same index as they were attached.
-							new DB(dbNames[i]).detach();
+							if (attached.remove(dbNames[i]))
+								new DB(dbNames[i]).detach();
 
 							this.dbService.closeConnById(ids[i]);
 						}
 					}
 				} else {
-					Base.detach();
+					if (attached.remove("default"))
+						Base.detach();
 					this.dbService.closeConn();
 				}
 				// clean runs after the connections are closed, on success and failure alike.

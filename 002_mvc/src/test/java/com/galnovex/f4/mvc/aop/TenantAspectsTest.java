@@ -3,6 +3,8 @@ package com.galnovex.f4.mvc.aop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.galnovex.f4.common.TestDb;
 import com.galnovex.f4.common.context.ActCtxInterceptor;
@@ -10,6 +12,7 @@ import com.galnovex.f4.common.database.impl.DBServiceImpl;
 import com.galnovex.f4.mvc.annotation.TxnConn;
 import com.galnovex.f4.mvc.annotation.WithTransactional;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -19,6 +22,8 @@ import java.util.concurrent.Callable;
 import javax.sql.DataSource;
 
 import org.javalite.activejdbc.Base;
+import org.javalite.activejdbc.DB;
+import org.javalite.activejdbc.InternalException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +113,27 @@ public class TenantAspectsTest {
 		assertFalse(Base.hasConnection());
 		assertFalse(ctl.plain());
 		ctx.getBean(DBServiceImpl.class).putTenant(null);
+	}
+
+	@Test
+	public void callsLeaveAttachedWhatTheyDidNotAttach() throws Exception {
+		Connection own = ctx.getBean("ds", DataSource.class).getConnection();
+		Base.attach(own);
+		try {
+			ctx.getBean(DBServiceImpl.class).putTenant(TENANT);
+			assertEquals(false, ctx.getBean(AjCtl.class).attached().get(0));
+			assertSame(own, Base.connection());
+			// 4Rws refuses to attach over it, and keeps it too
+			try {
+				ctx.getBean("rwsCtl", SchemaCtl.class).schema();
+				fail();
+			} catch (InternalException e) {
+				assertSame(own, Base.connection());
+			}
+		} finally {
+			DB.closeAllConnections();
+			ctx.getBean(DBServiceImpl.class).putTenant(null);
+		}
 	}
 
 	/** Runs call in a request of that method whose session holds the tenant, with its ActCtx. */

@@ -3,6 +3,7 @@ package com.galnovex.f4.mvc.aop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import javax.sql.DataSource;
 import org.javalite.activejdbc.Base;
 import org.javalite.activejdbc.DB;
 import org.javalite.activejdbc.DBException;
+import org.javalite.activejdbc.InternalException;
 import org.javalite.activejdbc.Registry;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -134,6 +136,29 @@ public class TransactionManagerAroundTest {
 		assertEquals("gts-bad", DrdsCtl.ran);
 		assertEquals(0, count("gts-bad"));
 		assertFalse(Base.hasConnection());
+	}
+
+	@Test
+	public void callsLeaveAttachedWhatTheyDidNotAttach() throws Exception {
+		Connection own = ctx.getBean("ds", DataSource.class).getConnection();
+		DB other = new DB("mvc_other");
+		Base.attach(own);
+		other.attach(own);
+		try {
+			ctx.getBean(TxnCtl.class).insert("kept", false);
+			assertEquals("true/true", ctx.getBean(ClassCtl.class).plain());
+			assertSame(own, Base.connection());
+			assertSame(own, other.connection());
+			// 4Drds refuses to attach over it, and keeps it too
+			try {
+				ctx.getBean(DrdsCtl.class).tagged("drds-kept");
+				fail();
+			} catch (InternalException e) {
+				assertSame(own, Base.connection());
+			}
+		} finally {
+			DB.closeAllConnections();
+		}
 	}
 
 	private static int count(String name) {
