@@ -187,12 +187,12 @@ public class ActionContext {
         ServletFileUpload upload = new ServletFileUpload(factory);
         List<FileItem> files = upload.parseRequest(request);
         if (files != null && files.size() >= 1) {
-            FileItem file = files.get(0);
-
-            if (file.isFormField())
-                return null;// 非文件, 不处理
-            else
-                return file;
+            for (FileItem file : files) {
+                if (file.isFormField())
+                    continue;// 非文件, 不处理
+                else
+                    return file;
+            }
         }
         return null;
     }

@@ -60,7 +60,8 @@ public class ActionContextTest {
 		List<FileItem> items = context(file, field).getFiles();
 		assertEquals(2, items.size());
 		assertEquals("value", items.get(1).getString());
-		assertNull(context(field, file).getFile());
+		assertEquals("a.txt", context(field, file).getFile().getName());
+		assertNull(context(field).getFile());
 	}
 
 	/** the context of a multipart POST with these parts */
