@@ -89,9 +89,9 @@ public class RequestListener implements ServletRequestListener {
 
 		@Override
 		public String toString() {
-			// Average is integer division: 3 requests totalling 250 ms report 83. count is at
-			// least 1 here, because an entry is counted as soon as it is created.
-			return String.format(msgfmt, uri, count.get(), min, useTime.get() / count.get(), max);
+			// Average is integer division: 3 requests totalling 250 ms report 83. An entry the timer
+			// takes before its first request is counted has count 0 and reports an average of 0.
+			return String.format(msgfmt, uri, count.get(), min, useTime.get() / Math.max(count.get(), 1), max);
 		}
 	}
 

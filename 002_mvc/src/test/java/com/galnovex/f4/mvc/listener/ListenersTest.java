@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,6 +70,10 @@ public class ListenersTest {
 		request(listener, "/a", 5);
 		request(listener, "/a", 40);
 		request(listener, "/b", 0);
+		// an entry the timer takes before its first request is counted
+		RequestListener.ReqData fresh = listener.new ReqData();
+		fresh.uri = "/new";
+		((Map<String, RequestListener.ReqData>) ReflectionTestUtils.getField(listener, "xmap")).put(fresh.uri, fresh);
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -88,6 +93,7 @@ public class ListenersTest {
 		assertEquals(2, count);
 		assertTrue(report, 5 <= min && min <= avg && avg <= max && max >= 40 && avg == (min + max) / 2);
 		assertTrue(report, Pattern.compile(" 1 +\\d+ +\\d+ +\\d+ +/b\r\n").matcher(report).find());
+		assertTrue(report, Pattern.compile(" 0 +\\S+ +0 +\\S+ +/new\r\n").matcher(report).find());
 	}
 
 	private void request(RequestListener listener, String uri, long millis) throws InterruptedException {
