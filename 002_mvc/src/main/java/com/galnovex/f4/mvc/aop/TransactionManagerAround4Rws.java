@@ -10,7 +10,6 @@ import com.galnovex.f4.mvc.annotation.TxnConn;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,8 +17,10 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
@@ -44,7 +45,7 @@ public class TransactionManagerAround4Rws {
 	 * Maps a key like "T1@R" to the largest index registered for it; filled by loadTenantDbCnt and
 	 * read by getRwsKey.
 	 */
-	private Map<String, Integer> randoms = new HashMap();
+	private Map<String, Integer> randoms = new ConcurrentHashMap<String, Integer>();
 	private Timer timer = null;
 	@Value("${f4.multi.tenant}")
 	public boolean isTenant = false;
@@ -98,6 +99,14 @@ public class TransactionManagerAround4Rws {
 		}
 
 		TransactionManagerAround4Rws.logger.info("{} has been initialized", new Object []{getClass().getName()});
+	}
+
+	@PreDestroy
+	public void destroy() {
+		if (this.timer != null) {
+			this.timer.cancel();
+			this.timer = null;
+		}
 	}
 
 	public Object around(ProceedingJoinPoint pjp) throws Throwable {
