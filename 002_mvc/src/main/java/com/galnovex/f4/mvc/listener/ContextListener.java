@@ -1,6 +1,7 @@
 package com.galnovex.f4.mvc.listener;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Properties;
@@ -20,10 +21,10 @@ public class ContextListener implements ServletContextListener {
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
 
-		String logRoot = null;
+		String logRoot = getContextPath(sce);
 
 		// If both runtime checks match, the WAS name wins because it is assigned last. If neither
-		// matches, logRoot stays null and concatenation turns it into the text "null".
+		// matches, logRoot stays the context path alone.
 		if (inTomcat()) {// Tomcat运行时
 			logRoot = getTomcatLogRoot() + File.separator + getContextPath(sce);
 		}
@@ -47,11 +48,11 @@ public class ContextListener implements ServletContextListener {
 
 		// 加载log4j的配置文件
 		// ====================== for log4j ======================
-		try {
+		try (InputStream in = getClass().getResourceAsStream("/log4j.properties")) {
 			Properties props = new Properties();
 			// Runs after the system property is set, so ${APP_LOG_ROOT} in log4j.properties
 			// resolves to the path built above.
-			props.load(getClass().getResourceAsStream("/log4j.properties"));
+			props.load(in);
 			PropertyConfigurator.configure(props);
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletRequestEvent;
@@ -25,7 +26,7 @@ public class RequestListener implements ServletRequestListener {
 	 * Read and written only by the timer thread.
 	 */
 	private Map<String, ReqData> dayMap = new HashMap<String, ReqData>();
-	private Map<String, ReqData> xmap = new HashMap<String, ReqData>();
+	private Map<String, ReqData> xmap = new ConcurrentHashMap<String, ReqData>();
 	/**
 	 * Holds the start time set in requestInitialized. This relies on both callbacks for a request
 	 * running on the same thread.
@@ -69,10 +70,12 @@ public class RequestListener implements ServletRequestListener {
 		long t = System.currentTimeMillis() - st.get();
 		dt.count.getAndIncrement();
 		dt.useTime.getAndAdd(t);
-		if (t > dt.max)
-			dt.max = t;
-		if (t < dt.min)
-			dt.min = t;
+		synchronized (dt) {
+			if (t > dt.max)
+				dt.max = t;
+			if (t < dt.min)
+				dt.min = t;
+		}
 	}
 
 	@Override
@@ -106,7 +109,7 @@ public class RequestListener implements ServletRequestListener {
 			// reported.
 			synchronized (xmap) {
 				tmp = xmap;
-				xmap = new HashMap<String, ReqData>();
+				xmap = new ConcurrentHashMap<String, ReqData>();
 			}
 			StringBuilder sbd = new StringBuilder();
 			sbd.append("\r\n#Report : " + OUT_INTERVAL / 1000 + "s \r\n");
