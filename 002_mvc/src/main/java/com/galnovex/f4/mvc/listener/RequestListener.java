@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletRequestEvent;
@@ -25,7 +26,7 @@ public class RequestListener implements ServletRequestListener {
 	 * Read and written only by the timer thread.
 	 */
 	private Map<String, ReqData> dayMap = new HashMap<String, ReqData>();
-	private Map<String, ReqData> xmap = new HashMap<String, ReqData>();
+	private Map<String, ReqData> xmap = new ConcurrentHashMap<String, ReqData>();
 	/**
 	 * Holds the start time set in requestInitialized. This relies on both callbacks for a request
 	 * running on the same thread.
@@ -69,10 +70,12 @@ public class RequestListener implements ServletRequestListener {
 		long t = System.currentTimeMillis() - st.get();
 		dt.count.getAndIncrement();
 		dt.useTime.getAndAdd(t);
-		if (t > dt.max)
-			dt.max = t;
-		if (t < dt.min)
-			dt.min = t;
+		synchronized (dt) {
+			if (t > dt.max)
+				dt.max = t;
+			if (t < dt.min)
+				dt.min = t;
+		}
 	}
 
 	@Override
@@ -89,9 +92,9 @@ public class RequestListener implements ServletRequestListener {
 
 		@Override
 		public String toString() {
-			// Average is integer division: 3 requests totalling 250 ms report 83. count is at
-			// least 1 here, because an entry is counted as soon as it is created.
-			return String.format(msgfmt, uri, count.get(), min, useTime.get() / count.get(), max);
+			// Average is integer division: 3 requests totalling 250 ms report 83. An entry the timer
+			// takes before its first request is counted has count 0 and reports an average of 0.
+			return String.format(msgfmt, uri, count.get(), min, useTime.get() / Math.max(count.get(), 1), max);
 		}
 	}
 
@@ -106,7 +109,7 @@ public class RequestListener implements ServletRequestListener {
 			// reported.
 			synchronized (xmap) {
 				tmp = xmap;
-				xmap = new HashMap<String, ReqData>();
+				xmap = new ConcurrentHashMap<String, ReqData>();
 			}
 			StringBuilder sbd = new StringBuilder();
 			sbd.append("\r\n#Report : " + OUT_INTERVAL / 1000 + "s \r\n");
