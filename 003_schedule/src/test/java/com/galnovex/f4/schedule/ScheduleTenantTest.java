@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -87,6 +93,26 @@ public class ScheduleTenantTest {
 		locks.put(id + "@T1", "1@" + (System.currentTimeMillis() - 61000));
 		assertTrue(new TaskLockByRedis(ctx, id, 60000, "T1").lock());
 		locks.fastRemove(id + "@T1", id + "@T2");
+		// eight nodes lock one absent, then one free field at the same moment: one of them takes it
+		ExecutorService nodes = Executors.newFixedThreadPool(8);
+		for (int r = 0; r < 10; r++) {
+			final String one = "lock-" + UUID.randomUUID();
+			if (r % 2 == 1) {
+				locks.put(one + "@T1", "0@1");
+			}
+			final CyclicBarrier atOnce = new CyclicBarrier(8);
+			int taken = 0;
+			for (Future<Boolean> f : nodes.invokeAll(Collections.nCopies(8, (Callable<Boolean>) () -> {
+				TaskLockByRedis lock = new TaskLockByRedis(ctx, one, 60000, "T1");
+				atOnce.await();
+				return lock.lock();
+			}))) {
+				taken += f.get() ? 1 : 0;
+			}
+			locks.fastRemove(one + "@T1");
+			assertEquals(1, taken);
+		}
+		nodes.shutdown();
 
 		TriggerInfo ti = plan(TsTask.class, null, "T1", null);
 		sync();

@@ -4,6 +4,7 @@ import com.galnovex.f4.schedule.ITaskLock;
 import com.galnovex.f4.schedule.SchConstant;
 import com.galnovex.f4.schedule.impl.ScheduleServiceImpl;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +15,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.SerializationException;
 
@@ -28,6 +31,13 @@ public class TaskLockByRedis implements ITaskLock {
    * whole hash and is renewed on every write.
    */
   private final static String REDIS_TASK_LOCK_KEY = "sch:tasklock";
+
+  /**
+   * Sets field ARGV[1] to ARGV[3] only while it still holds ARGV[2]; true when it did.
+   */
+  private final static RedisScript<Boolean> REPLACE_SCRIPT = new DefaultRedisScript<Boolean>(
+      "if redis.call('hget', KEYS[1], ARGV[1]) == ARGV[2] then redis.call('hset', KEYS[1], ARGV[1], ARGV[3]) return 1 end return 0",
+      Boolean.class);
 
   private String resId = null;
 
@@ -69,14 +79,16 @@ public class TaskLockByRedis implements ITaskLock {
            fKey = fKey + "@" + tenantId;
          }        
          Object lockState = redissonClient.getMap(REDIS_TASK_LOCK_KEY).get(fKey);
+         RMap<String,String> rMap=redissonClient.getMap(REDIS_TASK_LOCK_KEY);
+         // The value format is state@millis; state 1 means held and millis is the time it was
+         // taken.
+         String lockVal = "1@"+System.currentTimeMillis();
          // The lock is taken when the field is absent, or when isLock reports it free or older
-         // than expiry.
-         if (lockState == null || !isLock(lockState))
+         // than expiry. The write succeeds only while the field still holds what was read
+         // (HSETNX, or replace of the old value), so of two nodes only one takes it.
+         if (lockState == null ? rMap.fastPutIfAbsent(fKey, lockVal)
+             : !isLock(lockState) && rMap.replace(fKey, (String) lockState, lockVal))
          {
-           RMap<String,String> rMap=redissonClient.getMap(REDIS_TASK_LOCK_KEY);
-           // The value format is state@millis; state 1 means held and millis is the time it was
-           // taken.
-           rMap.put(fKey,"1@"+System.currentTimeMillis());
            rMap.expire(24, TimeUnit.HOURS);
            flag = true;
            log.info("add singleton lock@{} success.",resId);
@@ -88,9 +100,11 @@ public class TaskLockByRedis implements ITaskLock {
           fKey = fKey + "@" + tenantId;
         }
         Object lockState = redisTemplate.opsForHash().get(REDIS_TASK_LOCK_KEY, fKey);
-        if (lockState == null || !isLock(lockState))
+        String lockVal = "1@"+System.currentTimeMillis();
+        if (lockState == null ? redisTemplate.opsForHash().putIfAbsent(REDIS_TASK_LOCK_KEY, fKey, lockVal)
+            : !isLock(lockState) && redisTemplate.execute(REPLACE_SCRIPT, redisTemplate.getHashValueSerializer(), null,
+                Collections.singletonList(REDIS_TASK_LOCK_KEY), fKey, lockState, lockVal))
         {
-          redisTemplate.opsForHash().put(REDIS_TASK_LOCK_KEY, fKey, "1@"+System.currentTimeMillis());
           redisTemplate.expire(REDIS_TASK_LOCK_KEY, 24, TimeUnit.HOURS);
           flag = true;
           log.info("add singleton lock@{} success.",resId);
