@@ -3,6 +3,7 @@ package com.galnovex.f4.schedule;
 import static com.galnovex.f4.schedule.SchTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -158,10 +159,15 @@ public class ScheduleTenantTest {
 		} catch (ScheduleException expected) {
 			assertTrue(expected.getMessage().contains("not found"));
 		}
+		// tenant T11, whose id holds T1, keeps its trigger
+		TriggerInfo t11 = plan(OkTask.class, NEVER, "T11", null);
+		qs.addTriggers(Collections.singletonMap(t11.getTaskPlanId(), t11));
 		qs.delTenant("T1");
 		assertNull(quartzTrigger(a));
 		assertNull(quartzTrigger(b));
 		assertEquals(2, num("select count(*) from F4_TRIGGER_TASK where TENANTS = ? and STATUS = 0", "T1"));
+		assertNotNull(quartzTrigger(t11));
+		qz.unscheduleJob(quartzTrigger(t11).getKey());
 	}
 
 	@Test

@@ -417,16 +417,15 @@ public class QuartzService {
 			if (quartzScheduler == null || quartzScheduler.isShutdown()) {
 				throw new ScheduleException("del triggers by tenant error,cause:quartz scheduler is null or shutdown.");
 			}
-			 // triggerGroupContains matches any group that contains tenantId as a substring. Pause
-			 // and resume use exact equality instead.
-			 Set<TriggerKey> teanantTgkeys  = this.quartzScheduler.getTriggerKeys(GroupMatcher.<TriggerKey> triggerGroupContains(tenantId));
+			 // The group must equal tenantId, as in pause and resume.
+			 Set<TriggerKey> teanantTgkeys  = this.quartzScheduler.getTriggerKeys(GroupMatcher.<TriggerKey> triggerGroupEquals(tenantId));
 			 boolean flag = false;
 			 log.debug("has {} group is {} trigger.", teanantTgkeys != null ? teanantTgkeys.size() : 0, tenantId);
 
 			for (TriggerKey teantTgKey:teanantTgkeys) {
 				
 				// Job groups are matched against the trigger key's name, not its group.
-				Set<JobKey> jobKeySet= this.quartzScheduler.getJobKeys(GroupMatcher.<JobKey> jobGroupContains(teantTgKey.getName()));
+				Set<JobKey> jobKeySet= this.quartzScheduler.getJobKeys(GroupMatcher.<JobKey> jobGroupEquals(teantTgKey.getName()));
 				log.debug("has {} group is {} job.",  jobKeySet != null ? jobKeySet.size() : 0, teantTgKey.getName());
 
 				List<JobKey> jobKeyList = new LinkedList<JobKey>(); 
