@@ -40,11 +40,11 @@ public class SchQuartzJobFactory implements JobFactory, ApplicationContextAware 
 			Class<? extends Job> jobClz = bundle.getJobDetail().getJobClass();
 			BeanDefinitionBuilder bdb = BeanDefinitionBuilder
 					.rootBeanDefinition(jobClz);
-			// The bean id is the class's simple name, so every fire of a job class registers its
-			// definition again under the same id.
-			String beanId = jobClz.getSimpleName();
+			// The bean id is the class's full name, so every fire of a job class registers its
+			// definition again under the same id, and no other job class shares it.
+			String beanId = jobClz.getName();
 			bdb.getBeanDefinition().setAttribute("id", beanId);
-			bdb.setScope(BeanDefinition.SCOPE_SINGLETON);// Bean是单例
+			bdb.setScope(BeanDefinition.SCOPE_PROTOTYPE);// a new Job for each fire
 			// The cast requires the context's autowire-capable factory to be a
 			// DefaultListableBeanFactory; any other type fails here and is wrapped below.
 			DefaultListableBeanFactory abf = (DefaultListableBeanFactory) applicationContext
