@@ -34,21 +34,24 @@ public class ThreadManager {
 		return thMng;
 	}
 
-	public void register(String key,
+	public synchronized void register(String key,
 			JobThreadMeta jtMeta) {
 		executingThreads.put(key, jtMeta);
 	}
 	
-	public JobThreadMeta delete(String key){
+	public synchronized JobThreadMeta delete(String key){
 		// Returns null when the key is not registered.
 		return executingThreads.remove(key);
 	}
 
-	public HashMap<String, JobThreadMeta> getExecutingThreads() {
-		return executingThreads;
+	/**
+	 * A copy, so callers iterate it while jobs register and delete.
+	 */
+	public synchronized HashMap<String, JobThreadMeta> getExecutingThreads() {
+		return new LinkedHashMap<String, JobThreadMeta>(executingThreads);
 	}
 	
-	public int getSize(){
+	public synchronized int getSize(){
 		return executingThreads.size();
 	}
 }
