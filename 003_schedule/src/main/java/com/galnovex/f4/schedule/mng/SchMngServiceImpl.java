@@ -124,9 +124,8 @@ public class SchMngServiceImpl implements ISchMngService {
         	}else {
         		TriggerInfo valObj = new TriggerInfo();
             	valObj.setStatus(1);
-            	// The row count is ignored here, so resume reports true even when no row matched.
-            	triggerInfoService.update(valObj, triggerInfo);
-            	flag = true;
+            	// As in pause, success only when exactly one row changes.
+            	flag = triggerInfoService.update(valObj, triggerInfo) == 1;
         	} 
         } catch (SchDaoException ex) {
         	flag = false;
