@@ -10,8 +10,8 @@ public abstract class SchNodeBaseTask implements Runnable {
 
 	protected static Logger log = LoggerFactory.getLogger("f4.schedule.node.task");
 
-	protected boolean isRun = false;
-	protected long beginTime = 0l;
+	protected volatile boolean isRun = false;
+	protected volatile long beginTime = 0l;
 	protected long runCount = 0l;
 	protected long duration = 0l;
 

@@ -61,8 +61,10 @@ public class SchNodeHealthCheckTask extends SchNodeBaseTask {
 			for (Map.Entry<String, MonitorVO> entry : mvoMap.entrySet()) {
 				SchNodeBaseTask task = entry.getValue().getTask();
 				// The limit is in seconds, e.g. 300 means 300000 ms. Only tasks currently inside a
-				// run are checked.
-				if (task.isRun && System.currentTimeMillis() - task.beginTime > schConst.getNodeTaskMaxDuration() * 1000L) {
+				// run are checked. The begin time is read once; 0 means the run has just ended or
+				// not yet set it.
+				long begin = task.beginTime;
+				if (task.isRun && begin > 0 && System.currentTimeMillis() - begin > schConst.getNodeTaskMaxDuration() * 1000L) {
 					// A future that is already cancelled is skipped, so one overrun is rebuilt
 					// only once.
 					if(!entry.getValue().getFuture().isCancelled()) {
