@@ -7,6 +7,8 @@ import com.galnovex.f4.schedule.task.threads.mng.ThreadManager;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
 import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -31,7 +33,7 @@ public abstract class Task implements Job {
 	/**
 	 * 驻留线程统计
 	 */
-	private static long counter = 0;
+	private static final AtomicLong counter = new AtomicLong();
 	/**
 	 * quartz-job-context
 	 */
@@ -53,7 +55,7 @@ public abstract class Task implements Job {
 	public static long getCounter() {
 		// Counts runs between Task.beforeExec and Task.afterExec; subclasses that override both
 		// without super are not counted.
-		return Task.counter;
+		return Task.counter.get();
 	}
 
 	/**
@@ -106,7 +108,7 @@ public abstract class Task implements Job {
 		st = System.currentTimeMillis();
 		// --注册执行线程
 		registerJobThread();
-		counter++;
+		counter.incrementAndGet();
 	}
 
 	protected void registerJobThread() {
@@ -143,8 +145,8 @@ public abstract class Task implements Job {
 		// --释放资源
 		this.jobCtx = null;
 		st = 0;
-		// Pairs with counter++ in beforeExec.
-		counter--;
+		// Pairs with the increment in beforeExec.
+		counter.decrementAndGet();
 	}
 
 	protected void unregisterJobThread() {
