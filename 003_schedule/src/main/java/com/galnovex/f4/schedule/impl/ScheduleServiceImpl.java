@@ -281,8 +281,11 @@ public final class ScheduleServiceImpl implements IScheduleService {
 	public void destory() {
 		if (schConstant.isTaskOn()) {
 			try {
-				this.quartzService.destory();
-				this.executorService.shutdown();
+				try {
+					this.quartzService.destory();
+				} finally {
+					this.executorService.shutdown();
+				}
 			} catch (Throwable t) {
 				log.error("schedule service destory error,cause:" + t.getMessage(), t);
 			} finally {
