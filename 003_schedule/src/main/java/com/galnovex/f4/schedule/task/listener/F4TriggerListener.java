@@ -184,18 +184,18 @@ public class F4TriggerListener implements TriggerListener{
     }
     
     private void loggingResultToRedis(String key){
-		if(redissonClient != null) {
-			RMap<String, Long> rMap = redissonClient.getMap(key);
-            rMap.addAndGet(DateTimeUtil.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm"), 1);
-            rMap.expire(24L, TimeUnit.HOURS);
-		}else {
-			try{
+		try{
+			if(redissonClient != null) {
+				RMap<String, Long> rMap = redissonClient.getMap(key);
+                rMap.addAndGet(DateTimeUtil.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm"), 1);
+                rMap.expire(24L, TimeUnit.HOURS);
+			}else {
                 redisTemplate.opsForHash().increment(key,DateTimeUtil.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm"), 1L);
                 redisTemplate.expire(key, 24L, TimeUnit.HOURS);
-			}catch(Throwable t) {
-                log.warn("loggingMisfireToRedis error,cause:"+t.getMessage(),t);//防止特殊情况下记录misfire出错影响主程序，吃掉此异常
-            }
-		}
+			}
+		}catch(Throwable t) {
+            log.warn("loggingMisfireToRedis error,cause:"+t.getMessage(),t);//防止特殊情况下记录misfire出错影响主程序，吃掉此异常
+        }
 	}
     
     /**
