@@ -225,8 +225,8 @@ public class DBServiceImpl implements DBService {
         if (id == null || id.trim().length() == 0) {
           throw new Exception("Can not find dataSource name for tenant: " + tenantId);
         }
-        // The entry stays in tlCon after closing, so openConn with the same tenant returns that
-        // closed connection until clean().
+        // The entry stays in tlCon after closing until clean(), but openConn with the same tenant
+        // opens a new connection in its place.
         doCloseConn(id, tenantService.getSchemaName(tenantId));
       } else {
         throw new Exception("Tenant ID can not be empty in multiTenant mode!");
@@ -303,13 +303,17 @@ public class DBServiceImpl implements DBService {
       tlTxn.set(new HashMap<String, TransactionStatus>());
     }
     HashMap<String, TransactionStatus> tlMap = tlTxn.get();
+    // A txn that endTxn already completed no longer counts, so a new one begins in its place.
+    if (tlMap.size() == 1 && tlMap.values().iterator().next().isCompleted()) {
+      tlMap.clear();
+    }
     TransactionStatus ts = tlMap.get(txnId);
     if (ts != null) {
       logger.info("reuse txn : {}={}@{}", txnId, ts.getClass().getSimpleName(), Integer.toHexString(ts.hashCode()));
       return;
     }
-    // Only one txn per thread. A different txn name throws here until clean() empties the map, and
-    // a txn that endTxn already completed still counts.
+    // Only one txn per thread. A different txn name throws here while the current txn is not
+    // completed.
     if (tlMap.size() == 1) {
       String key = (String) tlMap.keySet().toArray()[0];// only support one txn at the same time
       ts = tlMap.get(key);
@@ -360,8 +364,8 @@ public class DBServiceImpl implements DBService {
     String key = dsId + ((schema != null && schema.trim().length() > 0) ? "#" + schema : "");
     Connection conn = tlMap.get(key);
     // A reused connection keeps whatever schema it was given when first opened; changeSchema is
-    // not run again.
-    if (conn != null) {
+    // not run again. A closed one is replaced by a new connection.
+    if (conn != null && !conn.isClosed()) {
       logger.info("reuse conn : {}={}@{}", key, conn.getClass().getSimpleName(), Integer.toHexString(conn.hashCode()));
       return conn;
     }

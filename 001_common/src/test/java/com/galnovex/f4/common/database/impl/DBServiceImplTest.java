@@ -70,6 +70,22 @@ public class DBServiceImplTest {
 		return conn;
 	}
 
+	/** Begin, end, then begin again before clean(): a new txn and a new conn, and the second write is committed too. */
+	@Test
+	public void aTxnEndedBeforeCleanGivesWayToANewTxnAndConn() throws Exception {
+		write("one");
+		db.endTxn(true);
+		write("two");
+		db.endTxn(true);
+		assertEquals(2, deleteRows());
+	}
+
+	private static int deleteRows() throws Exception {
+		try (Connection conn = TestDb.connect()) {
+			return new JdbcTemplate(conn).execute("delete from F4_NODE_BALANCE where COLLECTOR_ID = ?", "dbs");
+		}
+	}
+
 	@Test
 	public void aConnNeedsATxnAndAThreadHoldsOneTxnName() throws Exception {
 		assertEquals("pls create a txn before open conn ---> " + db.getDefDs(),
