@@ -6,13 +6,17 @@ import com.galnovex.f4.common.database.DataSourceService;
 import com.galnovex.f4.common.database.TenantService;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
+import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 
 import org.slf4j.Logger;
@@ -128,6 +132,10 @@ public class DBServiceImpl implements DBService {
         if (tlCon.get() != null && tlCon.get().size() > 0) {
           for (String conId : tlCon.get().keySet()) {
             conn = tlCon.get().get(conId);
+            // A connection closed during the txn, e.g. by closeConn, is skipped.
+            if (conn.isClosed()) {
+              continue;
+            }
             if (isCommit) {
               conn.commit();
             } else {
@@ -378,7 +386,23 @@ public class DBServiceImpl implements DBService {
 
     // get the conn from either an xa or a normal datasource.
     if (checkDsType(ds, DsType.XA)) {
-      conn = ((XADataSource) ds).getXAConnection().getConnection();
+      // The XA connection is closed when its logical connection is closed.
+      final XAConnection xaConn = ((XADataSource) ds).getXAConnection();
+      xaConn.addConnectionEventListener(new ConnectionEventListener() {
+        @Override
+        public void connectionClosed(ConnectionEvent event) {
+          try {
+            xaConn.close();
+          } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+          }
+        }
+
+        @Override
+        public void connectionErrorOccurred(ConnectionEvent event) {
+        }
+      });
+      conn = xaConn.getConnection();
     } else {
       conn = ((DataSource) ds).getConnection();
       conn.setAutoCommit(false);

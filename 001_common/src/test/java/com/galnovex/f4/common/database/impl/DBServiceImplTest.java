@@ -18,6 +18,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import com.galnovex.f4.common.TestDb;
 import com.galnovex.f4.common.database.DBService;
 import com.galnovex.f4.common.database.JdbcTemplate;
+import com.mysql.cj.jdbc.JdbcConnection;
+import com.mysql.cj.jdbc.MysqlXADataSource;
 
 /** Single tenant: the default txn, data source and schema. */
 public class DBServiceImplTest {
@@ -78,6 +80,22 @@ public class DBServiceImplTest {
 		write("two");
 		db.endTxn(true);
 		assertEquals(2, deleteRows());
+	}
+
+	/** An XA conn closed during the txn closes its XA connection; endTxn skips it and commits the rest. */
+	@Test
+	public void aConnClosedDuringTheTxnIsReleasedAndSkippedByEndTxn() throws Exception {
+		MysqlXADataSource xa = new MysqlXADataSource();
+		xa.setUrl(TestDb.URL);
+		xa.setUser(TestDb.USER);
+		xa.setPassword(TestDb.PASSWORD);
+		ctx.getBeanFactory().registerSingleton("xa", xa);
+		write("xa");
+		JdbcConnection physical = db.openConnById("xa").unwrap(JdbcConnection.class);
+		db.closeConnById("xa");
+		assertTrue(physical.isClosed());
+		db.endTxn(true);
+		assertEquals(1, deleteRows());
 	}
 
 	private static int deleteRows() throws Exception {
