@@ -111,11 +111,18 @@ public class DBServiceImpl implements DBService {
       // and that entry is the current txn.
       String key = (String) tlMap.keySet().toArray()[0];// get the first as the current txn
       TransactionStatus ts = tlMap.get(key);
-      // A completed txn returns early, so its connections are neither committed nor closed here.
-      // clean() only logs them.
+      // A completed txn returns early, so its connections are not committed here, but those still
+      // open (e.g. when the manager's commit failed) are closed.
       if (ts.isCompleted()) {
         logger.info("txn already completed : {}={}@{}", key, ts.getClass().getSimpleName(),
             Integer.toHexString(ts.hashCode()));
+        if (tlCon.get() != null) {
+          for (Connection c : tlCon.get().values()) {
+            if (!c.isClosed()) {
+              c.close();
+            }
+          }
+        }
         return;
       }
       PlatformTransactionManager ptm = null;
