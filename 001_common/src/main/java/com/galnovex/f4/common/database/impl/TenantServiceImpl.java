@@ -85,7 +85,8 @@ public class TenantServiceImpl implements TenantService {
 		if (tsMap == null && isTenant) {
 			loadTenantInfo();
 		}
-		return tsMap;
+		// Without multi-tenant mode nothing is loaded, and the registry is empty.
+		return tsMap != null ? tsMap : new HashMap<String, Map<String, String>>();
 	}
 
 	@Override
@@ -108,7 +109,7 @@ public class TenantServiceImpl implements TenantService {
 			loadTenantInfo();
 		}
 		// Keys are upper-cased on load, so tenantId must be upper case to match.
-		return tsMap.get(tenantId);
+		return tsMap != null ? tsMap.get(tenantId) : null;
 	}
 
 	@Override

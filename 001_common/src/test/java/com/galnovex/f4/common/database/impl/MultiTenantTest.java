@@ -108,10 +108,12 @@ public class MultiTenantTest {
 	}
 
 	@Test
-	public void registryAnswersNullWhenMultiTenancyIsOff() {
+	public void registryIsEmptyWhenMultiTenancyIsOff() {
 		try (ClassPathXmlApplicationContext off = TestDb.context(false)) {
 			TenantService ts = off.getBean(TenantService.class);
-			assertNull(ts.getAll());
+			assertTrue(ts.getAll().isEmpty());
+			assertTrue(ts.getValid().isEmpty());
+			assertNull(ts.getById("T1"));
 			assertNull(ts.getSchemaName("T1"));
 			assertNull(ts.getDataSourceName("T1"));
 			assertNull(ts.getTxnName("T1"));
