@@ -134,12 +134,12 @@ public class TenantDataInput extends DataInput<Map<String,Object>>{
 	@Override
 	public boolean hasNext() {
 		try {
-			// A SQL error is logged and ends the iteration, so a failed read looks like the end of
-			// the data.
+			// A SQL error is logged and thrown, so a failed read fails the run and does not look
+			// like the end of the data.
 			return rs.next();
 		} catch (Throwable e) {
 			log.error(e.getMessage(), e);
-			return false;
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
