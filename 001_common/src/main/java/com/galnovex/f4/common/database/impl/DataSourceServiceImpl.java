@@ -4,9 +4,11 @@ import com.galnovex.f4.common.database.DBService;
 import com.galnovex.f4.common.database.DataSourceProvider;
 import com.galnovex.f4.common.database.DataSourceService;
 import com.galnovex.f4.common.database.JdbcTemplate;
+import com.mchange.v2.c3p0.PooledDataSource;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -27,8 +30,8 @@ import org.springframework.transaction.PlatformTransactionManager;
 
 public class DataSourceServiceImpl implements DataSourceService {
 	private static final Logger logger = LoggerFactory.getLogger(DataSourceServiceImpl.class);
-	private Map<String,Object> dsMap = new HashMap<String,Object>();
-	private Map<String,PlatformTransactionManager> txnMap = new HashMap<String,PlatformTransactionManager>();
+	private Map<String,Object> dsMap = new ConcurrentHashMap<String,Object>();
+	private Map<String,PlatformTransactionManager> txnMap = new ConcurrentHashMap<String,PlatformTransactionManager>();
 	private DBServiceImpl dbService;
 	private DataSourceProvider dbProvider;
 	private Timer timer = null;
@@ -146,8 +149,15 @@ public class DataSourceServiceImpl implements DataSourceService {
 		        				continue;
 		        			}
 		        		}else {
-		        			// no txn for this data source, so drop it
+		        			// no txn for this data source, so drop it and close the pool built for it
 		        			dsMap.remove(dsId);
+		        			if (ds instanceof PooledDataSource) {
+		        				try {
+		        					((PooledDataSource) ds).close();
+		        				} catch (SQLException e) {
+		        					logger.error(e.getMessage(), e);
+		        				}
+		        			}
 		        		}
 	        		}
 	    		}
