@@ -6,13 +6,17 @@ import com.galnovex.f4.common.database.DataSourceService;
 import com.galnovex.f4.common.database.TenantService;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
+import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 
 import org.slf4j.Logger;
@@ -107,11 +111,18 @@ public class DBServiceImpl implements DBService {
       // and that entry is the current txn.
       String key = (String) tlMap.keySet().toArray()[0];// get the first as the current txn
       TransactionStatus ts = tlMap.get(key);
-      // A completed txn returns early, so its connections are neither committed nor closed here.
-      // clean() only logs them.
+      // A completed txn returns early, so its connections are not committed here, but those still
+      // open (e.g. when the manager's commit failed) are closed.
       if (ts.isCompleted()) {
         logger.info("txn already completed : {}={}@{}", key, ts.getClass().getSimpleName(),
             Integer.toHexString(ts.hashCode()));
+        if (tlCon.get() != null) {
+          for (Connection c : tlCon.get().values()) {
+            if (!c.isClosed()) {
+              c.close();
+            }
+          }
+        }
         return;
       }
       PlatformTransactionManager ptm = null;
@@ -128,6 +139,10 @@ public class DBServiceImpl implements DBService {
         if (tlCon.get() != null && tlCon.get().size() > 0) {
           for (String conId : tlCon.get().keySet()) {
             conn = tlCon.get().get(conId);
+            // A connection closed during the txn, e.g. by closeConn, is skipped.
+            if (conn.isClosed()) {
+              continue;
+            }
             if (isCommit) {
               conn.commit();
             } else {
@@ -225,8 +240,8 @@ public class DBServiceImpl implements DBService {
         if (id == null || id.trim().length() == 0) {
           throw new Exception("Can not find dataSource name for tenant: " + tenantId);
         }
-        // The entry stays in tlCon after closing, so openConn with the same tenant returns that
-        // closed connection until clean().
+        // The entry stays in tlCon after closing until clean(), but openConn with the same tenant
+        // opens a new connection in its place.
         doCloseConn(id, tenantService.getSchemaName(tenantId));
       } else {
         throw new Exception("Tenant ID can not be empty in multiTenant mode!");
@@ -303,13 +318,17 @@ public class DBServiceImpl implements DBService {
       tlTxn.set(new HashMap<String, TransactionStatus>());
     }
     HashMap<String, TransactionStatus> tlMap = tlTxn.get();
+    // A txn that endTxn already completed no longer counts, so a new one begins in its place.
+    if (tlMap.size() == 1 && tlMap.values().iterator().next().isCompleted()) {
+      tlMap.clear();
+    }
     TransactionStatus ts = tlMap.get(txnId);
     if (ts != null) {
       logger.info("reuse txn : {}={}@{}", txnId, ts.getClass().getSimpleName(), Integer.toHexString(ts.hashCode()));
       return;
     }
-    // Only one txn per thread. A different txn name throws here until clean() empties the map, and
-    // a txn that endTxn already completed still counts.
+    // Only one txn per thread. A different txn name throws here while the current txn is not
+    // completed.
     if (tlMap.size() == 1) {
       String key = (String) tlMap.keySet().toArray()[0];// only support one txn at the same time
       ts = tlMap.get(key);
@@ -360,8 +379,8 @@ public class DBServiceImpl implements DBService {
     String key = dsId + ((schema != null && schema.trim().length() > 0) ? "#" + schema : "");
     Connection conn = tlMap.get(key);
     // A reused connection keeps whatever schema it was given when first opened; changeSchema is
-    // not run again.
-    if (conn != null) {
+    // not run again. A closed one is replaced by a new connection.
+    if (conn != null && !conn.isClosed()) {
       logger.info("reuse conn : {}={}@{}", key, conn.getClass().getSimpleName(), Integer.toHexString(conn.hashCode()));
       return conn;
     }
@@ -374,7 +393,23 @@ public class DBServiceImpl implements DBService {
 
     // get the conn from either an xa or a normal datasource.
     if (checkDsType(ds, DsType.XA)) {
-      conn = ((XADataSource) ds).getXAConnection().getConnection();
+      // The XA connection is closed when its logical connection is closed.
+      final XAConnection xaConn = ((XADataSource) ds).getXAConnection();
+      xaConn.addConnectionEventListener(new ConnectionEventListener() {
+        @Override
+        public void connectionClosed(ConnectionEvent event) {
+          try {
+            xaConn.close();
+          } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+          }
+        }
+
+        @Override
+        public void connectionErrorOccurred(ConnectionEvent event) {
+        }
+      });
+      conn = xaConn.getConnection();
     } else {
       conn = ((DataSource) ds).getConnection();
       conn.setAutoCommit(false);
