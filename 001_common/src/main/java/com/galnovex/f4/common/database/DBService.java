@@ -12,9 +12,9 @@ public interface DBService {
 
     public abstract void beginTxn(String dsName) throws Exception;
 
-    public abstract void beginTxn(String dsName, int isolation) throws Exception;
+    public abstract void beginTxn(String dsName, int timeout) throws Exception;
 
-    public abstract void beginTxnById(String txnId, int isolation) throws Exception;
+    public abstract void beginTxnById(String txnId, int timeout) throws Exception;
 
     public abstract void endTxn(boolean commit) throws Exception;
 

@@ -7,7 +7,7 @@ public interface DataSourceProvider {
     /**
      * The result is typed Object, so the pool type is left open.
      */
-    public abstract Object buildDataSource(String url, String username, String password, String driver);
+    public abstract Object buildDataSource(String url, String driver, String user, String password);
 
     public abstract PlatformTransactionManager buildTransactionManager(Object ds);
 
