@@ -278,7 +278,6 @@ public class DBServiceImpl implements DBService {
       tlCon.get().clear();
     }
 
-    HashMap<String, TransactionStatus> tlTxnMap = tlTxn.get();
     if (tlTxn.get() != null && tlTxn.get().size() > 0) {
       TransactionStatus ts = null;
       for (String key : tlTxn.get().keySet()) {

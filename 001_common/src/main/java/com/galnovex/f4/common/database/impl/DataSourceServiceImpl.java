@@ -50,7 +50,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 	public void init() {
         // The cast requires the DBService bean to be a DBServiceImpl.
         dbService = (DBServiceImpl) ac.getBean(DBService.class);
-        dbProvider = (DataSourceProvider) ac.getBean(DataSourceProvider.class);
+        dbProvider = ac.getBean(DataSourceProvider.class);
         // Single-tenant mode never fills dsMap or txnMap.
         if(isTenant) {
             loadDataSourceInfo();
