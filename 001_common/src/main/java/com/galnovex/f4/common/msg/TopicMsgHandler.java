@@ -42,8 +42,7 @@ public abstract class TopicMsgHandler implements ApplicationContextAware {
 	 */
 	public final int exec(){
 		try{
-			int ret = process();
-			return ret;
+			return process();
 		} catch (Throwable t) {
 			log.error(t.getMessage(), t);
 			return -1;

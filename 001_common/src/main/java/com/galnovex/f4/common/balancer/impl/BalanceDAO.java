@@ -121,9 +121,8 @@ public class BalanceDAO {
      */
     public static int updateDeadNodeStatus(Connection conn, int deadLine) throws Exception {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(conn);
-        int ret = jdbcTemplate.execute("update F4_NODE_INFO set status=?, is_master=?, updated_at=? where heartbeat<?",
+        return jdbcTemplate.execute("update F4_NODE_INFO set status=?, is_master=?, updated_at=? where heartbeat<?",
                 new Object[]{0, 0, new Date(), new Date(System.currentTimeMillis() - deadLine * 1000)});
-        return ret;
     }
 
     /**

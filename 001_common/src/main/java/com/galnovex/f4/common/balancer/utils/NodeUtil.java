@@ -37,8 +37,7 @@ public class NodeUtil {
 
 	public static String getNodeName() {
 	    RuntimeMXBean rtmxBean = ManagementFactory.getRuntimeMXBean();
-	    String nodeName = rtmxBean.getName();
-	    return nodeName;
+	    return rtmxBean.getName();
 	}
 
 	public static String getUUID() {

@@ -37,8 +37,7 @@ public class DataSourceProviderImpl implements DataSourceProvider {
 	@Override
 	public PlatformTransactionManager buildTransactionManager(Object dataSource) {
 		// The argument must be a DataSource or the cast throws.
-		DataSourceTransactionManager txn = new DataSourceTransactionManager((DataSource)dataSource);
-		return txn;
+		return new DataSourceTransactionManager((DataSource)dataSource);
 	}
 
 }
