@@ -14,7 +14,7 @@ import javax.sql.DataSource;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.javalite.activejdbc.DB;
-import org.javalite.activejdbc.Registry;
+import org.javalite.activejdbc.RegistryInit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -60,7 +60,7 @@ public class SpringTransactionalAround4AJ {
 			dbService.beginTxnById(dbService.defTxn, -1);
 			db = new DB(dbName);
 			db.attach(dbService.openConnById(dbService.defDs, dbService.defSchema));
-			org.javalite.activejdbc.RegistryInit.init(dbName);
+			RegistryInit.init(dbName);
 			dbService.endTxn(true);
 		} catch (Throwable e) {
 			// On any failure the transaction is rolled back and the error is rethrown, so startup

@@ -20,7 +20,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.javalite.activejdbc.Base;
 import org.javalite.activejdbc.DB;
-import org.javalite.activejdbc.Registry;
+import org.javalite.activejdbc.RegistryInit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -72,7 +72,7 @@ public class TransactionManagerAround4Drds {
           dbService.beginTxnById(dbService.defTxn, -1);
             db = new DB(dbName);
             db.attach(dbService.openConnById(dbService.defDs, dbService.defSchema));
-            org.javalite.activejdbc.RegistryInit.init(dbName);
+            RegistryInit.init(dbName);
            dbService.endTxn(true);
         } catch (Throwable e) {
            dbService.endTxn(false);

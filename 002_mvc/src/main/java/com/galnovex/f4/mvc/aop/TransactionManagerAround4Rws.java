@@ -26,7 +26,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.javalite.activejdbc.Base;
 import org.javalite.activejdbc.DB;
-import org.javalite.activejdbc.Registry;
+import org.javalite.activejdbc.RegistryInit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,7 +68,7 @@ public class TransactionManagerAround4Rws {
 			this.dbService.beginTxnById(this.dbService.defTxn, -1);
 			db = new DB(this.dbName);
 			db.attach(this.dbService.openConnById(this.dbService.defDs, this.dbService.defSchema));
-			org.javalite.activejdbc.RegistryInit.init(this.dbName);
+			RegistryInit.init(this.dbName);
 
 			this.dbService.endTxn(true);
 		} catch (Throwable e) {

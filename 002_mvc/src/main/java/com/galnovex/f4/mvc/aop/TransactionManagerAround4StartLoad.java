@@ -3,7 +3,7 @@ package com.galnovex.f4.mvc.aop;
 import javax.annotation.PostConstruct;
 
 import org.javalite.activejdbc.DB;
-import org.javalite.activejdbc.Registry;
+import org.javalite.activejdbc.RegistryInit;
 
 /**
  * At startup this only registers model metadata from the default data source, under a name that
@@ -24,7 +24,7 @@ public class TransactionManagerAround4StartLoad extends TransactionManagerAround
 			db.attach(this.dbService.openConnById(this.dbService.defDs, 
 												  this.dbService.defSchema));
 			// Registry loads through the DB attached under the same dbName, so the two must match.
-			org.javalite.activejdbc.RegistryInit.init(dbName);
+			RegistryInit.init(dbName);
 
 			this.dbService.endTxn(true);
 		} catch (Throwable e) {
