@@ -64,7 +64,7 @@ public class SpringTransactionalAround {
 				ActCtx ac = ActCtx.getInstance();
 				// The session tenant is stored in DBService so that later calls without a request
 				// thread can read it back through getTenant.
-				tenantId = (String) ac.getValue("SESSION", tenantKey, String.class, null);
+				tenantId = ac.getValue("SESSION", tenantKey, String.class, null);
 				dbService.putTenant(tenantId);
 			}
 			// 没有Request线程标识，从DBService的Context中获取租户号

@@ -95,7 +95,7 @@ public class SpringTransactionalAround4AJ {
 			RequestAttributes ra = RequestContextHolder.getRequestAttributes();
 			if (ra != null) {
 				ActCtx ac = ActCtx.getInstance();
-				tenantId = (String) ac.getValue("SESSION", tenantKey, String.class, null);
+				tenantId = ac.getValue("SESSION", tenantKey, String.class, null);
 				dbService.putTenant(tenantId);
 			}
 			// 没有Request线程标识，从DBService的Context中获取租户号

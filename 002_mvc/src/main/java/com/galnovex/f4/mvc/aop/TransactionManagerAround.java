@@ -81,7 +81,7 @@ public class TransactionManagerAround{
             RequestAttributes ra = RequestContextHolder.getRequestAttributes();
             if(ra != null){
                 ActCtx ac = ActCtx.getInstance();
-                tenantId = (String) ac.getValue("SESSION",tenantKey, String.class,null);
+                tenantId = ac.getValue("SESSION",tenantKey, String.class,null);
                 dbService.putTenant(tenantId);
             }
             else

@@ -107,7 +107,7 @@ public class TransactionManagerAround4Drds {
             RequestAttributes ra = RequestContextHolder.getRequestAttributes();
             if(ra != null){
                 ActCtx ac = ActCtx.getInstance();
-                tenantId = (String) ac.getValue("SESSION",tenantKey, String.class,null);
+                tenantId = ac.getValue("SESSION",tenantKey, String.class,null);
                 dbService.putTenant(tenantId);
             }
             else

@@ -120,7 +120,7 @@ public class TransactionManagerAround4Rws {
 			RequestAttributes ra = RequestContextHolder.getRequestAttributes();
 			if (ra != null) {
 				ActCtx ac = ActCtx.getInstance();
-				tenantId = (String) ac.getValue("SESSION", this.tenantKey, String.class, null);
+				tenantId = ac.getValue("SESSION", this.tenantKey, String.class, null);
 				this.dbService.putTenant(tenantId);
 				// Only GET is routed to a read data source; every other method uses the tenant's
 				// own key.
@@ -154,11 +154,11 @@ public class TransactionManagerAround4Rws {
 		Method method = signature.getMethod();
 		if (!method.isAnnotationPresent(NoTxn.class)) {
 			if (method.isAnnotationPresent(Txn.class)) {
-				txn = (Txn) method.getAnnotation(Txn.class);
+				txn = method.getAnnotation(Txn.class);
 				txnAround = true;
 			}
 			if (method.isAnnotationPresent(Conn.class)) {
-				con = (Conn) method.getAnnotation(Conn.class);
+				con = method.getAnnotation(Conn.class);
 				txnAround = true;
 			}
 			if (!txnAround) {
@@ -299,7 +299,7 @@ public class TransactionManagerAround4Rws {
 	private void loadTenantDbCnt() {
 		Iterator<String> itr = this.tenantService.getAll().keySet().iterator();
 		while (itr.hasNext()) {
-			String tid = (String) itr.next();
+			String tid = itr.next();
 			// An id such as "T1@R3" gives key "T1@R" (up to one character past '@') and count 3.
 			// The suffix must parse as an int, or NumberFormatException stops the load. Ids
 			// without '@' are skipped.
@@ -309,7 +309,7 @@ public class TransactionManagerAround4Rws {
 				Integer cnt = Integer.valueOf(Integer.parseInt(tid.substring(pos + 2)));
 				// Only the largest index per key is kept, so indexes are assumed to run from 1 to
 				// that value.
-				if ((!this.randoms.containsKey(key)) || (((Integer) this.randoms.get(key)).intValue() < cnt.intValue())) {
+				if ((!this.randoms.containsKey(key)) || (this.randoms.get(key).intValue() < cnt.intValue())) {
 					this.randoms.put(key, cnt);
 				}
 			}
@@ -324,7 +324,7 @@ public class TransactionManagerAround4Rws {
 			return tenantId.toUpperCase();
 		}
 		String subKey = tenantId.toUpperCase() + "@" + operate;
-		Integer max = (Integer) this.randoms.get(subKey);
+		Integer max = this.randoms.get(subKey);
 		if (max == null) {
 			return tenantId.toUpperCase();
 		}
