@@ -59,7 +59,7 @@ public class TransactionManagerAround4Rws {
 
 	@PostConstruct
 	public void init() throws Throwable {
-		TransactionManagerAround4Rws.logger.info("{} start to initialize", new Object []{getClass().getName()});
+		logger.info("{} start to initialize", getClass().getName());
 
 		DB db = null;
 		try {
@@ -98,7 +98,7 @@ public class TransactionManagerAround4Rws {
 			logger.info("TenantDbCntLoader has been scheduled to start!");
 		}
 
-		TransactionManagerAround4Rws.logger.info("{} has been initialized", new Object []{getClass().getName()});
+		logger.info("{} has been initialized", getClass().getName());
 	}
 
 	@PreDestroy
@@ -111,7 +111,7 @@ public class TransactionManagerAround4Rws {
 
 	public Object around(ProceedingJoinPoint pjp) throws Throwable {
 		logger.info("in TransactionManagerAround4Rws.around");
-		logger.info("isTenant : {}", Boolean.valueOf(this.isTenant));
+		logger.info("isTenant : {}", this.isTenant);
 		String tenantId = null;
 		String operate = "";
 		if (this.isTenant) {
@@ -230,7 +230,7 @@ public class TransactionManagerAround4Rws {
 					tenantId = getRwsKey(tenantId, operate);
 				}
 				if (txn != null) {
-					logger.info("Use customized txn, ID: {}, Timeout: {}", txn.id(), Integer.valueOf(txn.timeout()));
+					logger.info("Use customized txn, ID: {}, Timeout: {}", txn.id(), txn.timeout());
 					this.dbService.beginTxnById(txn.id(), txn.timeout());
 				} else if (this.isTenant) {
 					this.dbService.beginTxn(tenantId);

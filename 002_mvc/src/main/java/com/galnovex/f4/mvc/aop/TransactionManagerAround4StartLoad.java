@@ -15,7 +15,7 @@ public class TransactionManagerAround4StartLoad extends TransactionManagerAround
 	@Override
 	@PostConstruct
 	public void init() throws Throwable {
-		logger.info("{} start to initialize", new Object [] {getClass().getName()});
+		logger.info("{} start to initialize", getClass().getName());
 		
 		DB db = null;
 		try {
@@ -40,7 +40,7 @@ public class TransactionManagerAround4StartLoad extends TransactionManagerAround
 			this.dbService.clean();
 		}
 		
-		logger.info("{} has been initialized", new Object [] {getClass().getName()});
+		logger.info("{} has been initialized", getClass().getName());
 	}
 	
 	public String getDbName() {

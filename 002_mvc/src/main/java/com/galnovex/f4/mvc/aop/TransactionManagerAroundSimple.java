@@ -36,7 +36,7 @@ public class TransactionManagerAroundSimple extends TransactionManagerAround {
 		try {
 			if (around) {
 				if (txn != null) {
-					logger.info("Use customized txn, ID: {}, Timeout: {}", txn.id(), Integer.valueOf(txn.timeout()));
+					logger.info("Use customized txn, ID: {}, Timeout: {}", txn.id(), txn.timeout());
 					this.dbService.beginTxnById(txn.id(), txn.timeout());
 				} else if (this.isTenant) {
 					this.dbService.beginTxn(tenantId);
