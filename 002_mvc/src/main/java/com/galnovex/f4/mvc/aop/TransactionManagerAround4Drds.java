@@ -48,11 +48,7 @@ public class TransactionManagerAround4Drds {
     /**
      * The ActiveJDBC database name that init attaches to and registers models under.
      */
-    private String dbName;
-
-    {
-        dbName="default";
-    }
+    private String dbName = "default";
 
 
     /**

@@ -32,8 +32,7 @@ public class ContextListener implements ServletContextListener {
 			logRoot = getWasLogRoot() + File.separator + getContextPath(sce);
 		}
 
-		String prefix = null;
-		prefix = sce.getServletContext().getInitParameter("APP_LOG_ROOT");
+		String prefix = sce.getServletContext().getInitParameter("APP_LOG_ROOT");
 		if (prefix == null || prefix.trim().length() == 0)
 			prefix = ".";
 		// Adds a separator only when the prefix lacks one. The default "." makes the path relative
