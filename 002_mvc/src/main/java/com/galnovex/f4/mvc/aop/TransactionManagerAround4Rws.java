@@ -26,7 +26,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.javalite.activejdbc.Base;
 import org.javalite.activejdbc.DB;
-import org.javalite.activejdbc.Registry;
+import org.javalite.activejdbc.RegistryInit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,7 +59,7 @@ public class TransactionManagerAround4Rws {
 
 	@PostConstruct
 	public void init() throws Throwable {
-		TransactionManagerAround4Rws.logger.info("{} start to initialize", new Object []{getClass().getName()});
+		logger.info("{} start to initialize", getClass().getName());
 
 		DB db = null;
 		try {
@@ -68,7 +68,7 @@ public class TransactionManagerAround4Rws {
 			this.dbService.beginTxnById(this.dbService.defTxn, -1);
 			db = new DB(this.dbName);
 			db.attach(this.dbService.openConnById(this.dbService.defDs, this.dbService.defSchema));
-			org.javalite.activejdbc.RegistryInit.init(this.dbName);
+			RegistryInit.init(this.dbName);
 
 			this.dbService.endTxn(true);
 		} catch (Throwable e) {
@@ -98,7 +98,7 @@ public class TransactionManagerAround4Rws {
 			logger.info("TenantDbCntLoader has been scheduled to start!");
 		}
 
-		TransactionManagerAround4Rws.logger.info("{} has been initialized", new Object []{getClass().getName()});
+		logger.info("{} has been initialized", getClass().getName());
 	}
 
 	@PreDestroy
@@ -111,7 +111,7 @@ public class TransactionManagerAround4Rws {
 
 	public Object around(ProceedingJoinPoint pjp) throws Throwable {
 		logger.info("in TransactionManagerAround4Rws.around");
-		logger.info("isTenant : {}", Boolean.valueOf(this.isTenant));
+		logger.info("isTenant : {}", this.isTenant);
 		String tenantId = null;
 		String operate = "";
 		if (this.isTenant) {
@@ -120,7 +120,7 @@ public class TransactionManagerAround4Rws {
 			RequestAttributes ra = RequestContextHolder.getRequestAttributes();
 			if (ra != null) {
 				ActCtx ac = ActCtx.getInstance();
-				tenantId = (String) ac.getValue("SESSION", this.tenantKey, String.class, null);
+				tenantId = ac.getValue("SESSION", this.tenantKey, String.class, null);
 				this.dbService.putTenant(tenantId);
 				// Only GET is routed to a read data source; every other method uses the tenant's
 				// own key.
@@ -154,11 +154,11 @@ public class TransactionManagerAround4Rws {
 		Method method = signature.getMethod();
 		if (!method.isAnnotationPresent(NoTxn.class)) {
 			if (method.isAnnotationPresent(Txn.class)) {
-				txn = (Txn) method.getAnnotation(Txn.class);
+				txn = method.getAnnotation(Txn.class);
 				txnAround = true;
 			}
 			if (method.isAnnotationPresent(Conn.class)) {
-				con = (Conn) method.getAnnotation(Conn.class);
+				con = method.getAnnotation(Conn.class);
 				txnAround = true;
 			}
 			if (!txnAround) {
@@ -230,7 +230,7 @@ public class TransactionManagerAround4Rws {
 					tenantId = getRwsKey(tenantId, operate);
 				}
 				if (txn != null) {
-					logger.info("Use customized txn, ID: {}, Timeout: {}", txn.id(), Integer.valueOf(txn.timeout()));
+					logger.info("Use customized txn, ID: {}, Timeout: {}", txn.id(), txn.timeout());
 					this.dbService.beginTxnById(txn.id(), txn.timeout());
 				} else if (this.isTenant) {
 					this.dbService.beginTxn(tenantId);
@@ -299,7 +299,7 @@ public class TransactionManagerAround4Rws {
 	private void loadTenantDbCnt() {
 		Iterator<String> itr = this.tenantService.getAll().keySet().iterator();
 		while (itr.hasNext()) {
-			String tid = (String) itr.next();
+			String tid = itr.next();
 			// An id such as "T1@R3" gives key "T1@R" (up to one character past '@') and count 3.
 			// The suffix must parse as an int, or NumberFormatException stops the load. Ids
 			// without '@' are skipped.
@@ -309,7 +309,7 @@ public class TransactionManagerAround4Rws {
 				Integer cnt = Integer.valueOf(Integer.parseInt(tid.substring(pos + 2)));
 				// Only the largest index per key is kept, so indexes are assumed to run from 1 to
 				// that value.
-				if ((!this.randoms.containsKey(key)) || (((Integer) this.randoms.get(key)).intValue() < cnt.intValue())) {
+				if ((!this.randoms.containsKey(key)) || (this.randoms.get(key).intValue() < cnt.intValue())) {
 					this.randoms.put(key, cnt);
 				}
 			}
@@ -324,7 +324,7 @@ public class TransactionManagerAround4Rws {
 			return tenantId.toUpperCase();
 		}
 		String subKey = tenantId.toUpperCase() + "@" + operate;
-		Integer max = (Integer) this.randoms.get(subKey);
+		Integer max = this.randoms.get(subKey);
 		if (max == null) {
 			return tenantId.toUpperCase();
 		}
