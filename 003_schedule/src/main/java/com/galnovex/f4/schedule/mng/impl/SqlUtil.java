@@ -117,7 +117,7 @@ public class SqlUtil {
 			Object val = cm.getVal(obj, i);
 			if (val != null) {
 				if (val instanceof String && !((String) val).trim().equals("")) {
-					log.debug("colName is {},val is {}.", cm.getColName(i), (String) val);
+					log.debug("colName is {},val is {}.", cm.getColName(i), val);
 					whSb.append(" and ").append(cm.getColName(i)).append(" like ? ");
 					params.add("%" + val + "%");
 				} else if (val instanceof Boolean) {

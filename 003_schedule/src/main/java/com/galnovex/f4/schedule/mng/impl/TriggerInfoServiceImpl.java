@@ -37,8 +37,8 @@ public class TriggerInfoServiceImpl implements ITriggerInfoService {
 	 * a DBServiceImpl and a SchConstant bean.
 	 */
 	public TriggerInfoServiceImpl(ApplicationContext appCtx) {
-		this.dbService = (DBServiceImpl)appCtx.getBean(DBServiceImpl.class);
-		this.schConstant = (SchConstant)appCtx.getBean(SchConstant.class);
+		this.dbService = appCtx.getBean(DBServiceImpl.class);
+		this.schConstant = appCtx.getBean(SchConstant.class);
 	}
 
 	@Override
