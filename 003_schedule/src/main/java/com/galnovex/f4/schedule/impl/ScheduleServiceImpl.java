@@ -82,10 +82,10 @@ public final class ScheduleServiceImpl implements IScheduleService {
 				this.schNodeQtzAgentTask = new SchNodeQtzAgentTask(appCtx);
 				this.schNodeHealthCheckTask = new SchNodeHealthCheckTask(appCtx);
 				// quartz-agent 的延迟为 15秒，而其他基础服务的initial delay为0秒或5秒
-				MonitorVO ltMonitorVO = this.addTask(this.executorService, this.schNodeQtzAgentTask, 15, schConstant.getQtzAgentTaskInterval());
 				// Entries are keyed by task name, so a duplicate name would replace the earlier
 				// entry and lose its future.
-				mvoMap.put(this.schNodeQtzAgentTask.getTaskName(), ltMonitorVO);
+				mvoMap.put(this.schNodeQtzAgentTask.getTaskName(),
+						this.addTask(this.executorService, this.schNodeQtzAgentTask, 15, schConstant.getQtzAgentTaskInterval()));
 				
 				mvoMap.put(this.schNodeHealthCheckTask.getTaskName(), 
 						this.addTask(this.executorService, this.schNodeHealthCheckTask, 0, schConstant.getHealthCheckTaskInterval()));

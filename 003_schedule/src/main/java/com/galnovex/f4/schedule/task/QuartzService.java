@@ -254,7 +254,6 @@ public class QuartzService {
 			//quartz delete
 			for(Map.Entry<String, TriggerInfo> entry : triggermap.entrySet()){
 
-				Trigger trigger = null;
 				TriggerKey triggerKey =  QuartzUtil.getTriggerKey(entry.getValue(), schConstant.isMultiTenant());
 				boolean ret = quartzScheduler.deleteJob(QuartzUtil.getJobKey(entry.getValue()));
 
@@ -478,8 +477,7 @@ public class QuartzService {
 	 */
 	public Class classForTask(String className) {
 		try {
-			Class clz = Class.forName(className);
-			return clz;
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new ScheduleException(e.getMessage(), e);
 		}

@@ -10,8 +10,7 @@ public class ClassUtil {
 	 */
 	public static Class findClass(final String className){
 		try {
-			Class c = Class.forName(className);
-			return c;
+			return Class.forName(className);
 		} catch (Throwable e) {
 			throw new ScheduleException(e.getMessage(),e);
 		}

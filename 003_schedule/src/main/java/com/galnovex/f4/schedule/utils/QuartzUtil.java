@@ -14,11 +14,10 @@ public class QuartzUtil {
 		try {
 			// Multi-tenant keys group by tenants, otherwise by this node's id, so one plan may
 			// schedule per tenant or per node.
-			TriggerKey tk = TriggerKey.triggerKey(
+			return TriggerKey.triggerKey(
 					trigger.getTaskPlanId(),
 					isMultiTenant ? trigger.getTenants() : NodeUtil
 							.getNodeId());
-			return tk;
 		} catch (Exception e) {
 			throw new ScheduleException(new StringBuilder(
 					"getTriggerKey error,cause:").append(
