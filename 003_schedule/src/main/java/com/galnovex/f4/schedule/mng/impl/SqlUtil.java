@@ -23,7 +23,6 @@ public class SqlUtil {
 	 * TaskInfo's id.
 	 */
 	public static void genInsertSqlAndParams(Object obj,StringBuffer fieldSb,StringBuffer valSb,List<Object> params) {
-		VoClassMetaRepo.get(obj);
 		VoClassMeta cm = VoClassMetaRepo.get(obj);
 		for (int i=0;i<cm.getColSize();i++) {
 			Object val = cm.getVal(obj, i);

@@ -10,7 +10,6 @@ import com.galnovex.f4.schedule.impl.ScheduleServiceImpl;
 import com.galnovex.f4.schedule.task.vos.TriggerInfo;
 import com.galnovex.f4.schedule.utils.DateTimeUtil;
 import com.galnovex.f4.schedule.utils.LogUtil;
-import com.galnovex.f4.common.balancer.utils.NodeUtil;
 
 import java.sql.Connection;
 import java.util.Date;
