@@ -96,7 +96,7 @@ public final class ScheduleServiceImpl implements IScheduleService {
 					// Fixed timing, not read from schConstant: first run after 5 seconds, then
 					// every 60 seconds.
 					mvoMap.put(this.schNodeMonitorTask.getTaskName(), 
-							this.addTask(this.executorService, this.schNodeMonitorTask, 5, 60));
+							this.addTask(this.executorService, this.schNodeMonitorTask, 5, SchConstant.SCH_MONITOR_TASK_INTERVAL));
 				}
 			}
 			

@@ -125,7 +125,7 @@ public class NodeService {
 
 			// Ids are queried in batches of 1000, so each IN list holds at most 1000 values plus
 			// the extra value added on the first batch.
-			retList = loadTriggerInfos(isMultiTenant, myTenantSet, 1000, conn);
+			retList = loadTriggerInfos(isMultiTenant, myTenantSet, SchConstant.MAX_EXP_NUM_SQLIN, conn);
 
 			dbService.endTxn(true);
 		} catch (Throwable e) {

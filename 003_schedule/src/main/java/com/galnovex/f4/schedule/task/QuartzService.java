@@ -86,7 +86,7 @@ public class QuartzService {
 			DirectSchedulerFactory dsf = DirectSchedulerFactory.getInstance();
 			// The second argument is the thread priority; 5 is the normal Java priority. The pool
 			// size bounds how many tasks can run at the same time.
-			SimpleThreadPool threadPool = new SimpleThreadPool(schConstant.getMaxThreads(), 5);
+			SimpleThreadPool threadPool = new SimpleThreadPool(schConstant.getMaxThreads(), Thread.NORM_PRIORITY);
 			threadPool.setInstanceName(schConstant.getThreadPrefix());
 			dsf.createScheduler(threadPool, new RAMJobStore());
 			// The job factory and both listeners are set before start(), so even the first firing
