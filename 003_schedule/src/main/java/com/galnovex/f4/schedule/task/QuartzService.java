@@ -417,15 +417,15 @@ public class QuartzService {
 				throw new ScheduleException("del triggers by tenant error,cause:quartz scheduler is null or shutdown.");
 			}
 			 // The group must equal tenantId, as in pause and resume.
-			 Set<TriggerKey> teanantTgkeys  = this.quartzScheduler.getTriggerKeys(GroupMatcher.<TriggerKey> triggerGroupEquals(tenantId));
+			 Set<TriggerKey> tenantTgKeys  = this.quartzScheduler.getTriggerKeys(GroupMatcher.<TriggerKey> triggerGroupEquals(tenantId));
 			 boolean flag = false;
-			 log.debug("has {} group is {} trigger.", teanantTgkeys != null ? teanantTgkeys.size() : 0, tenantId);
+			 log.debug("has {} group is {} trigger.", tenantTgKeys != null ? tenantTgKeys.size() : 0, tenantId);
 
-			for (TriggerKey teantTgKey:teanantTgkeys) {
+			for (TriggerKey tenantTgKey:tenantTgKeys) {
 				
 				// Job groups are matched against the trigger key's name, not its group.
-				Set<JobKey> jobKeySet= this.quartzScheduler.getJobKeys(GroupMatcher.<JobKey> jobGroupEquals(teantTgKey.getName()));
-				log.debug("has {} group is {} job.",  jobKeySet != null ? jobKeySet.size() : 0, teantTgKey.getName());
+				Set<JobKey> jobKeySet= this.quartzScheduler.getJobKeys(GroupMatcher.<JobKey> jobGroupEquals(tenantTgKey.getName()));
+				log.debug("has {} group is {} job.",  jobKeySet != null ? jobKeySet.size() : 0, tenantTgKey.getName());
 
 				List<JobKey> jobKeyList = new LinkedList<JobKey>(); 
 				jobKeyList.addAll(jobKeySet);

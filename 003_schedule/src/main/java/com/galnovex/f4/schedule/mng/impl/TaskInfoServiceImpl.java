@@ -189,8 +189,8 @@ public class TaskInfoServiceImpl implements ITaskInfoService {
 			}
 			dbService.beginTxnById(dbService.defTxn, schConstant.getTxnTimeout());
 			Connection conn = dbService.openConnById(dbService.defDs, dbService.defSchema);
-			SchJdbc shcJdbc = new SchJdbc(conn);
-			pq = shcJdbc.query(sql.toString(), params != null ? params.toArray() : null,
+			SchJdbc schJdbc = new SchJdbc(conn);
+			pq = schJdbc.query(sql.toString(), params != null ? params.toArray() : null,
 							  JdbcTemplate.defRowMapper, pageSize, curPage);
 			dbService.endTxn(true);
 		} catch (Throwable t) {
