@@ -123,11 +123,11 @@ public class SchNodeHealthCheckTask extends SchNodeBaseTask {
 				// passes start plus duration seconds, e.g. start t with duration 60 is overdue
 				// after t+60000 ms.
 				Task task = (Task) jec.getJobInstance();
-				TriggerInfo taskInfo = task.getTriggerInfo();
-				long duration = taskInfo.getDuration();
+				TriggerInfo triggerInfo = task.getTriggerInfo();
+				long duration = triggerInfo.getDuration();
 				// 计算是否超时
 				if (System.currentTimeMillis() > (task.getSt() + duration * 1000L)) {
-					timeoutJobs.add(taskInfo);
+					timeoutJobs.add(triggerInfo);
 				}
 			}
 			// 输出超时的job数
