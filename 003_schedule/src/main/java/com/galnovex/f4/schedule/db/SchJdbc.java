@@ -98,14 +98,14 @@ public class SchJdbc extends JdbcTemplate {
 	/**
 	 * pageSize and curPage below 1 are treated as 1.
 	 */
-	public <T> PageQuery<T> query(String sql, final Object[] argTypes, final RowMapper<T> mapper, int pageSize, int curPage) throws SchDaoException {
+	public <T> PageQuery<T> query(String sql, final Object[] args, final RowMapper<T> mapper, int pageSize, int curPage) throws SchDaoException {
 		pageSize = pageSize < 1 ? 1 : pageSize;
 		curPage = curPage  < 1 ? 1 : curPage;
-		log.info("Sql:{},params:{}, pageSize:{}, curPage:{}.", sql, argTypes, pageSize, curPage);
+		log.info("Sql:{},params:{}, pageSize:{}, curPage:{}.", sql, args, pageSize, curPage);
 		try {
 			PageQuery<T> pg = new PageQuery<T>();
 			pg.setPageSize(pageSize);
-			pg.setTotalRecords(count(conn, sql, argTypes));
+			pg.setTotalRecords(count(conn, sql, args));
 			if (pg.getTotalRecords() > 0) {
 				// Ceiling division: 23 records with pageSize 10 gives 3 pages.
 				int totalPages = pg.getTotalRecords() / pageSize + ((pg.getTotalRecords() % pageSize) > 0 ? 1 : 0);
@@ -117,7 +117,7 @@ public class SchJdbc extends JdbcTemplate {
 					pg.setCurPage(curPage);
 				}
 				// Zero-based row offset: page 3 with pageSize 10 starts at row 20.
-				List<T> list = pageQuery(sql, ((pg.getCurPage() - 1) * pageSize), pageSize, mapper, argTypes);
+				List<T> list = pageQuery(sql, ((pg.getCurPage() - 1) * pageSize), pageSize, mapper, args);
 				pg.setRecords(list);
 			} else {
 				// With no records both curPage and totalPages are 0 and no records are set.

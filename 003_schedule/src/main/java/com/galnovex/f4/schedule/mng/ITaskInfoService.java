@@ -19,9 +19,9 @@ public interface ITaskInfoService {
 	public int del(TaskInfo taskInfo) throws SchDaoException;
 	public int delById(String id) throws SchDaoException;
 	
-	public PageQuery<Map<String, Object>> query(TaskInfo condObj, int pageIndex, int pageSize) throws SchDaoException;
+	public PageQuery<Map<String, Object>> query(TaskInfo condObj, int pageSize, int curPage) throws SchDaoException;
 	
-	public <T> PageQuery<T> query(String sql, Object[] args, JdbcTemplate.RowMapper<T> rowMapper, int pageIndex, int pageSize) throws SchDaoException;
+	public <T> PageQuery<T> query(String sql, Object[] args, JdbcTemplate.RowMapper<T> rowMapper, int pageSize, int curPage) throws SchDaoException;
 
 	public Map<String, Object> selectById(String id) throws SchDaoException;
 	

@@ -36,7 +36,7 @@ public interface ITriggerInfoService {
 	
 	public int del(List<TriggerInfo> triggerInfos) throws SchDaoException;
 	
-	public PageQuery<Map<String, Object>> query(TriggerInfo condObj, int pageIndex, int pageSize) throws SchDaoException;
+	public PageQuery<Map<String, Object>> query(TriggerInfo condObj, int pageSize, int curPage) throws SchDaoException;
 	
-	public <T> PageQuery<T> query(String sql, Object[] args, JdbcTemplate.RowMapper<T> rowMapper, int pageIndex, int pageSize) throws SchDaoException;
+	public <T> PageQuery<T> query(String sql, Object[] args, JdbcTemplate.RowMapper<T> rowMapper, int pageSize, int curPage) throws SchDaoException;
 }
