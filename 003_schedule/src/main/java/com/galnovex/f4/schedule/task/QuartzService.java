@@ -86,7 +86,7 @@ public class QuartzService {
 			DirectSchedulerFactory dsf = DirectSchedulerFactory.getInstance();
 			// The second argument is the thread priority; 5 is the normal Java priority. The pool
 			// size bounds how many tasks can run at the same time.
-			SimpleThreadPool threadPool = new SimpleThreadPool(schConstant.getMaxThreads(), 5);
+			SimpleThreadPool threadPool = new SimpleThreadPool(schConstant.getMaxThreads(), Thread.NORM_PRIORITY);
 			threadPool.setInstanceName(schConstant.getThreadPrefix());
 			dsf.createScheduler(threadPool, new RAMJobStore());
 			// The job factory and both listeners are set before start(), so even the first firing
@@ -254,7 +254,6 @@ public class QuartzService {
 			//quartz delete
 			for(Map.Entry<String, TriggerInfo> entry : triggermap.entrySet()){
 
-				Trigger trigger = null;
 				TriggerKey triggerKey =  QuartzUtil.getTriggerKey(entry.getValue(), schConstant.isMultiTenant());
 				boolean ret = quartzScheduler.deleteJob(QuartzUtil.getJobKey(entry.getValue()));
 
@@ -418,15 +417,15 @@ public class QuartzService {
 				throw new ScheduleException("del triggers by tenant error,cause:quartz scheduler is null or shutdown.");
 			}
 			 // The group must equal tenantId, as in pause and resume.
-			 Set<TriggerKey> teanantTgkeys  = this.quartzScheduler.getTriggerKeys(GroupMatcher.<TriggerKey> triggerGroupEquals(tenantId));
+			 Set<TriggerKey> tenantTgKeys  = this.quartzScheduler.getTriggerKeys(GroupMatcher.<TriggerKey> triggerGroupEquals(tenantId));
 			 boolean flag = false;
-			 log.debug("has {} group is {} trigger.", teanantTgkeys != null ? teanantTgkeys.size() : 0, tenantId);
+			 log.debug("has {} group is {} trigger.", tenantTgKeys != null ? tenantTgKeys.size() : 0, tenantId);
 
-			for (TriggerKey teantTgKey:teanantTgkeys) {
+			for (TriggerKey tenantTgKey:tenantTgKeys) {
 				
 				// Job groups are matched against the trigger key's name, not its group.
-				Set<JobKey> jobKeySet= this.quartzScheduler.getJobKeys(GroupMatcher.<JobKey> jobGroupEquals(teantTgKey.getName()));
-				log.debug("has {} group is {} job.",  jobKeySet != null ? jobKeySet.size() : 0, teantTgKey.getName());
+				Set<JobKey> jobKeySet= this.quartzScheduler.getJobKeys(GroupMatcher.<JobKey> jobGroupEquals(tenantTgKey.getName()));
+				log.debug("has {} group is {} job.",  jobKeySet != null ? jobKeySet.size() : 0, tenantTgKey.getName());
 
 				List<JobKey> jobKeyList = new LinkedList<JobKey>(); 
 				jobKeyList.addAll(jobKeySet);
@@ -478,8 +477,7 @@ public class QuartzService {
 	 */
 	public Class classForTask(String className) {
 		try {
-			Class clz = Class.forName(className);
-			return clz;
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new ScheduleException(e.getMessage(), e);
 		}

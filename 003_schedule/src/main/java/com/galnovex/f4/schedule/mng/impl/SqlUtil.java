@@ -23,7 +23,6 @@ public class SqlUtil {
 	 * TaskInfo's id.
 	 */
 	public static void genInsertSqlAndParams(Object obj,StringBuffer fieldSb,StringBuffer valSb,List<Object> params) {
-		VoClassMetaRepo.get(obj);
 		VoClassMeta cm = VoClassMetaRepo.get(obj);
 		for (int i=0;i<cm.getColSize();i++) {
 			Object val = cm.getVal(obj, i);
@@ -117,7 +116,7 @@ public class SqlUtil {
 			Object val = cm.getVal(obj, i);
 			if (val != null) {
 				if (val instanceof String && !((String) val).trim().equals("")) {
-					log.debug("colName is {},val is {}.", cm.getColName(i), (String) val);
+					log.debug("colName is {},val is {}.", cm.getColName(i), val);
 					whSb.append(" and ").append(cm.getColName(i)).append(" like ? ");
 					params.add("%" + val + "%");
 				} else if (val instanceof Boolean) {
